@@ -1,0 +1,26 @@
+package org.drareza.curl.module.customization;
+
+import java.util.HashMap;
+
+import org.drareza.curl.module.api.AbstractModule;
+import org.drareza.curl.module.api.SingleValueModule;
+import org.drareza.curl.module.api.exception.ErrorException;
+
+public class LeftCustomizer extends AbstractModule implements SingleValueModule {
+    private int  count;
+
+    public void init(HashMap<String, Object> properties) throws ErrorException {
+        super.init(properties);
+        // "count" is required, because a missing entry cannot be unboxed into the int.
+        count = (Integer) properties.get("count");
+    }
+
+    @Override
+    public String process(String value) {
+        // Null or short input is returned unchanged. "ABCDEF" with count 3 gives "ABC".
+        if (value != null && value.length() > count) {
+            return value.substring(0, count);
+        }
+        return value;
+    }
+}

@@ -1,0 +1,38 @@
+package org.drareza.curl.module.missingtreatment;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.drareza.curl.module.api.AbstractModule;
+import org.drareza.curl.module.api.MissingModule;
+import org.drareza.curl.module.api.exception.ErrorException;
+import org.drareza.curl.module.api.exception.WarningException;
+
+/**
+ * The fixedDistance property is required; init fails on toString of null when it is absent.
+ */
+public class FixedValueMissingTreatment extends AbstractModule implements MissingModule {
+	private double fixedDistance =0.0; 
+	
+	@Override
+	public void init(HashMap<String, Object> properties) throws ErrorException {
+		super.init(properties);
+		//Load the fixed distance from the properties
+		this.fixedDistance = Double.parseDouble(properties.get("fixedDistance").toString());
+	}
+	@Override
+	public void process(double[] distances, double[] weights) throws ErrorException, WarningException {
+
+		ArrayList<Double> myDistances = new ArrayList<Double>();
+		ArrayList<Double> newWeights = new ArrayList<Double>();
+		
+		for (int i=0;i<myDistances.size();i++) { 
+		    if (myDistances.get(i) < 0){
+           	         // Replace missing value by the fixed distance
+		        myDistances.set(i, new Double(fixedDistance));
+				}
+		}
+
+	}
+
+}

@@ -1,0 +1,17 @@
+package org.drareza.curl.site.config.site;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+
+/**
+ * Pairs a variable name with its module configurations. Lombok supplies accessors.
+ */
+@Getter
+@Setter
+@ToString
+public class VariableConfig {
+
+	private String name;
+	private ModuleConfig[] modules;
+}
