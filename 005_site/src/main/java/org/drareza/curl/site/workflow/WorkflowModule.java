@@ -12,11 +12,11 @@ import org.drareza.curl.module.api.MultiValueModule;
 import org.drareza.curl.module.api.SingleValueModule;
 import org.drareza.curl.module.api.exception.ErrorException;
 import org.drareza.curl.module.api.exception.WarningException;
-import org.drareza.curl.site.config.site.ModuleConfig;
-import org.drareza.curl.site.config.site.ParameterConfig;
-import org.drareza.curl.site.config.site.PropertyConfig;
-import org.drareza.curl.site.keyfile.Key;
-import org.drareza.curl.site.keyfile.KeyFile;
+import org.drareza.curl.framework.config.common.ModuleConfig;
+import org.drareza.curl.framework.config.common.ParameterConfig;
+import org.drareza.curl.framework.config.common.PropertyConfig;
+import org.drareza.curl.framework.config.common.KeyConfig;
+import org.drareza.curl.framework.config.KeyConfigFile;
 import org.drareza.curl.site.util.ApplicationProperties;
 import org.drareza.curl.site.util.EncoderDecoder;
 import org.drareza.curl.site.util.ModuleFactory;
@@ -153,15 +153,15 @@ public class WorkflowModule {
 
     // parse key file
     ObjectMapper mapper = new ObjectMapper();
-    KeyFile keyFile;
+    KeyConfigFile keyFile;
     try {
-      keyFile = mapper.readValue(file, KeyFile.class);
+      keyFile = mapper.readValue(file, KeyConfigFile.class);
     } catch (IOException e) {
       throw new ErrorException(String.format("Error parsing key file %1$s. %2$s", file.getName(), e.getMessage()));
     }
 
     // find desired key group in parsed key file
-    for (Key key : keyFile.getKeys()) {
+    for (KeyConfig key : keyFile.getKeys()) {
       // The first key group with a matching name wins. Because name is the receiver, a key with no
       // name is skipped rather than throwing.
       if (name.equals(key.getName())) {

@@ -1,6 +1,6 @@
 package org.drareza.curl.site.workflow;
 
-import org.drareza.curl.site.config.site.ParameterConfig;
+import org.drareza.curl.framework.config.common.ParameterConfig;
 
 /**
  * For a variable being processed through the site workflow, an instance of the WorkflowParameter object

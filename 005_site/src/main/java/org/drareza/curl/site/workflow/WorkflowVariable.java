@@ -2,7 +2,7 @@ package org.drareza.curl.site.workflow;
 
 import org.drareza.curl.module.api.exception.ErrorException;
 import org.drareza.curl.module.api.exception.WarningException;
-import org.drareza.curl.site.config.site.ModuleConfig;
+import org.drareza.curl.framework.config.common.ModuleConfig;
 import org.drareza.curl.site.config.site.VariableConfig;
 import org.drareza.curl.site.workflow.steps.WorkflowStep;
 

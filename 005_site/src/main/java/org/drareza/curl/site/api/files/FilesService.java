@@ -26,7 +26,7 @@ import org.apache.log4j.Logger;
 import org.drareza.curl.module.api.exception.ErrorException;
 import org.drareza.curl.site.api.workflows.WorkflowsService;
 import org.drareza.curl.site.config.site.SiteConfigFile;
-import org.drareza.curl.site.keyfile.KeyFile;
+import org.drareza.curl.framework.config.KeyConfigFile;
 import org.drareza.curl.site.model.FileStatus;
 import org.drareza.curl.site.model.Step;
 import org.drareza.curl.site.util.ApplicationProperties;
@@ -67,7 +67,7 @@ public class FilesService {
                         inputStream = null;
                     } else {
                         ObjectMapper mapper = new ObjectMapper();
-                        KeyFile keyFile = mapper.readValue(inputStream, KeyFile.class);
+                        KeyConfigFile keyFile = mapper.readValue(inputStream, KeyConfigFile.class);
                         keyOutputFile = ApplicationProperties.getKeyFile(uuid);
                         File keyDir = ApplicationProperties.getKeyDirectory(uuid);
                         if (!keyDir.exists()) {

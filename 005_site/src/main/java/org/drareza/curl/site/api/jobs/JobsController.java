@@ -7,7 +7,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.log4j.Logger;
 import org.drareza.curl.module.api.exception.ErrorException;
-import org.drareza.curl.site.config.site.JobConfig;
+import org.drareza.curl.framework.config.common.JobConfig;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;

@@ -19,7 +19,7 @@ import org.apache.commons.fileupload.util.Streams;
 import org.apache.log4j.Logger;
 import org.drareza.curl.module.api.exception.ErrorException;
 import org.drareza.curl.site.api.workflows.WorkflowsService;
-import org.drareza.curl.site.config.site.JobConfig;
+import org.drareza.curl.framework.config.common.JobConfig;
 import org.drareza.curl.site.config.site.SiteConfigFile;
 import org.drareza.curl.site.util.ApplicationProperties;
 import org.springframework.beans.factory.annotation.Autowired;

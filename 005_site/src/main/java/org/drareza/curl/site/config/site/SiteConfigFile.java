@@ -4,6 +4,10 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.ToString;
 
+import org.drareza.curl.framework.config.common.ApplicationConfig;
+import org.drareza.curl.framework.config.common.JobConfig;
+import org.drareza.curl.framework.config.common.SiteConfig;
+
 /**
  * Lombok generates getters, setters and toString. Fields never set stay null.
  */

@@ -4,6 +4,8 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.ToString;
 
+import org.drareza.curl.framework.config.common.ModuleConfig;
+
 /**
  * Pairs a variable name with its module configurations. Lombok supplies accessors.
  */

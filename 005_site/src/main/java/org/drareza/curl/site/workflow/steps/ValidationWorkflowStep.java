@@ -17,10 +17,10 @@ import java.util.HashSet;
 
 import org.apache.log4j.Logger;
 import org.drareza.curl.module.api.exception.ErrorException;
-import org.drareza.curl.site.config.site.ModuleConfig;
+import org.drareza.curl.framework.config.common.ModuleConfig;
 import org.drareza.curl.site.config.site.VariableConfig;
-import org.drareza.curl.site.keyfile.Key;
-import org.drareza.curl.site.keyfile.KeyFile;
+import org.drareza.curl.framework.config.common.KeyConfig;
+import org.drareza.curl.framework.config.KeyConfigFile;
 import org.drareza.curl.site.util.ApplicationProperties;
 import org.drareza.curl.site.util.ModuleFactory;
 
@@ -128,9 +128,9 @@ public class ValidationWorkflowStep extends AbstractWorkflowStep {
         }
 
         ObjectMapper mapper = new ObjectMapper();
-        KeyFile keyFile;
+        KeyConfigFile keyFile;
         try {
-            keyFile = mapper.readValue(file, KeyFile.class);
+            keyFile = mapper.readValue(file, KeyConfigFile.class);
         } catch (IOException e) {
             errorsService.save(uuid, "Validate", "ERROR", String.format("Key file %1$s has an invalid format.", file.getName()));
             return false;
@@ -150,7 +150,7 @@ public class ValidationWorkflowStep extends AbstractWorkflowStep {
         // are reported in one run.
         for (String keyName : config.getKeys()) {
             boolean foundKey = false;
-            for (Key key : keyFile.getKeys()) {
+            for (KeyConfig key : keyFile.getKeys()) {
                 if (keyName.equals(key.getName())) {
                     foundKey = true;
                     break;
