@@ -51,7 +51,7 @@ public class FilesService {
 		HonestBrokerConfigFile config = HonestBrokerConfigFile.unmarshal(configFile);
 		File dataDirectory = ApplicationProperties.getDataDirectory(uuid);
 		for (SiteConfig site : config.getSites()) {
-			sources.add(new FileStatus(new File(dataDirectory, String.format("%1$s.%2$d.data.txt", site.getUuid(), config.getJob().getVersion()).toLowerCase())));
+			sources.add(new FileStatus(new File(dataDirectory, ApplicationProperties.generateSourceDataFilename(config.getJob(), site) + ".txt")));
 		}
 		return sources;
 	}
@@ -120,7 +120,7 @@ public class FilesService {
 	}
 	
 	public void deleteSource(String uuid, String name) throws ErrorException {
-		File file = ApplicationProperties.getDataFile(uuid, name.toLowerCase());
+		File file = ApplicationProperties.getDataFile(uuid, name);
 		if (file.exists()) {
 			file.delete();
 			return;
