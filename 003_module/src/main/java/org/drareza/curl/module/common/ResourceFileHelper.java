@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -22,7 +23,7 @@ public class ResourceFileHelper
         BufferedReader reader = null;
         try
         {
-            reader = new BufferedReader(new InputStreamReader(c.getResourceAsStream(resourceFilename)));
+            reader = new BufferedReader(new InputStreamReader(c.getResourceAsStream(resourceFilename), StandardCharsets.UTF_8));
             String line;
             int i=0;
             while ((line = reader.readLine()) != null)
@@ -75,7 +76,7 @@ public class ResourceFileHelper
         BufferedReader reader = null;
         try
         {
-            reader = new BufferedReader(new InputStreamReader(c.getResourceAsStream(resourceFilename)));
+            reader = new BufferedReader(new InputStreamReader(c.getResourceAsStream(resourceFilename), StandardCharsets.UTF_8));
             String line;
             int i=0;
             while ((line = reader.readLine()) != null)

@@ -4,6 +4,8 @@ import com.mysql.jdbc.StringUtils;
 
 import java.util.HashMap;
 
+import org.apache.commons.text.similarity.JaroWinklerSimilarity;
+
 import org.drareza.curl.module.api.AbstractModule;
 import org.drareza.curl.module.api.DistanceModule;
 import org.drareza.curl.module.api.exception.ErrorException;
@@ -30,7 +32,7 @@ public class CURLJWDistance extends AbstractModule implements DistanceModule {
         // branch.
         multipleValues = (boolean)properties.getOrDefault("multipleValues", false);
         //Check null or empty
-        if( !StringUtils.isNullOrEmpty(parValue1.toString()) && !StringUtils.isNullOrEmpty(parValue2.toString())) {
+        if( parValue1 != null && parValue2 != null && !StringUtils.isNullOrEmpty(parValue1.toString()) && !StringUtils.isNullOrEmpty(parValue2.toString())) {
             if(multipleValues)
             {
                 SetDistance setDistance=new SetDistance();
@@ -47,6 +49,6 @@ public class CURLJWDistance extends AbstractModule implements DistanceModule {
 
     private double distance(String s1, String s2)
     {
-        return 0;
+        return new JaroWinklerSimilarity().apply(s1, s2) * 100;
     }
 }

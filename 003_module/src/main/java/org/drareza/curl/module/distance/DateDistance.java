@@ -57,7 +57,7 @@ public class DateDistance extends AbstractModule implements DistanceModule {
 
         // This check runs before the set branch, so empty input gives -1 in both single and set
         // mode.
-        if (StringUtils.isNullOrEmpty(parValue1.toString()) || StringUtils.isNullOrEmpty(parValue2.toString())) return -1;
+        if (parValue1 == null || parValue2 == null || StringUtils.isNullOrEmpty(parValue1.toString()) || StringUtils.isNullOrEmpty(parValue2.toString())) return -1;
 
         String str1 = parValue1.toString();
         String str2 = parValue2.toString();

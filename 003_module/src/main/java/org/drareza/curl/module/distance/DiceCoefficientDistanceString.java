@@ -30,8 +30,8 @@ public class DiceCoefficientDistanceString extends AbstractModule implements Dis
 
     @Override
     public double process(Object parValue1, Object parValue2) throws ErrorException, WarningException {
-        String sr = parValue1.toString();
-        String slr = parValue2.toString();
+        String sr = String.valueOf(parValue1);
+        String slr = String.valueOf(parValue2);
         multipleValues=(boolean) properties.getOrDefault("multipleValues",false);
 
         // Whitespace-only input counts as empty.

@@ -1,6 +1,7 @@
 package org.drareza.curl.module.distance;
 
 import java.util.HashMap;
+import java.util.regex.Pattern;
 
 import org.drareza.curl.module.api.AbstractModule;
 import org.drareza.curl.module.api.DistanceModule;
@@ -26,7 +27,7 @@ public class SetDistance extends AbstractModule implements DistanceModule {
 
         super.init(properties);
         disObj = (DistanceModule)properties.getOrDefault("disObj",null);
-        // The splitter is a regular expression for String.split, which drops trailing empty items.
+        // The splitter is taken literally; String.split drops trailing empty items.
         splitter = (String)properties.getOrDefault("splitter",ParameterValues.Splitter);
         // The level is matched case-insensitively against "High", "Medium" or "Low". Anything else
         // throws in process.
@@ -44,24 +45,29 @@ public class SetDistance extends AbstractModule implements DistanceModule {
         // Because the flag was set false first, the item module compares single values instead of
         // creating another SetDistance.
         disObj.init(properties);
+        try {
+            if (parValue1 == null || parValue1.toString().trim().length() <= 0 || parValue2 == null || parValue2.toString().trim().length() <= 0)
+                return -1;
 
-        if (parValue1 == null || parValue1.toString().trim().length() <= 0 || parValue2 == null || parValue2.toString().trim().length() <= 0)
-            return -1;
+            String[] str1 = parValue1.toString().split(Pattern.quote(splitter));
+            String[] str2 = parValue2.toString().split(Pattern.quote(splitter));
 
-        String[] str1 = parValue1.toString().split(splitter);
-        String[] str2 = parValue2.toString().split(splitter);
+            if(setDistanceType.toLowerCase().equals("High".toLowerCase()))
+            {
+                return High(str1, str2);
+            }else if(setDistanceType.toLowerCase().equals("Medium".toLowerCase())){
 
-        if(setDistanceType.toLowerCase().equals("High".toLowerCase()))
-        {
-            return High(str1, str2);
-        }else if(setDistanceType.toLowerCase().equals("Medium".toLowerCase())){
+                return Medium(str1, str2);
+            }else if(setDistanceType.toLowerCase().equals("low".toLowerCase())){
 
-            return Medium(str1, str2);
-        }else if(setDistanceType.toLowerCase().equals("low".toLowerCase())){
-
-            return Low(str1, str2);
-        }else{
-            throw new ErrorException("Did not select the level of distance type correctly");
+                return Low(str1, str2);
+            }else{
+                throw new ErrorException("Did not select the level of distance type correctly");
+            }
+        } finally {
+            // The item module gets its set mode back for the next pair of values.
+            properties.put("multipleValues", true);
+            disObj.init(properties);
         }
 
     }

@@ -23,13 +23,12 @@ public class FixedValueMissingTreatment extends AbstractModule implements Missin
 	@Override
 	public void process(double[] distances, double[] weights) throws ErrorException, WarningException {
 
-		ArrayList<Double> myDistances = new ArrayList<Double>();
 		ArrayList<Double> newWeights = new ArrayList<Double>();
 		
-		for (int i=0;i<myDistances.size();i++) { 
-		    if (myDistances.get(i) < 0){
+		for (int i=0;i<distances.length;i++) { 
+		    if (distances[i] < 0){
            	         // Replace missing value by the fixed distance
-		        myDistances.set(i, new Double(fixedDistance));
+		        distances[i] = fixedDistance;
 				}
 		}
 

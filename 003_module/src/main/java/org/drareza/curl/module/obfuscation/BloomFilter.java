@@ -95,9 +95,9 @@ public class BloomFilter extends AbstractModule {
       }
     } while (index > -1);
 
-    // Offset is the highest set complement bit plus one; with size 4 and bits {1}, the complement
-    // is {0,2,3}, offset 4, result {1,4,6,7}.
-    offset = reversed.length();
+    // The complement goes after the filter; with size 4 and bits {1}, the complement is {0,2,3},
+    // result {1,4,6,7}.
+    offset = bitSetSize;
     index = -1;
 
     do {
@@ -131,8 +131,8 @@ public class BloomFilter extends AbstractModule {
     this.expectedNumberOfFilterElements = n;
     this.k = k;
     this.bitsPerElement = c;
-    // ceil(c·n) gives back the requested size, up to rounding.
-    this.bitSetSize = (int) Math.ceil(c * n);
+    // round(c·n) gives back the requested size exactly.
+    this.bitSetSize = (int) Math.round(c * n);
 
     // Each call starts an empty filter and resets the count.
     numberOfAddedElements = 0;

@@ -27,8 +27,9 @@ public class BloomFilterObfuscator extends BloomFilter implements SingleValueMod
         throw new WarningException(String.format("The given input does not satisfy required length. The length should be between %d and %d", minSize, maxSize));
       }
 
-      // Resets the filter so bits from a previous call never carry over.
-      initBloomFilter(this.bitSetSize, this.expectedNumberOfElements);
+      // Resets the filter at the configured size (balanceBitset doubles bitSetSize), so bits from a
+      // previous call never carry over.
+      initBloomFilter((int) properties.get("bitSetSize"), this.expectedNumberOfElements);
       String[] ngrams = NGram.addAsBigrams(data, this.nGramSize);
 
       if (ngrams.length < minNGrams || ngrams.length > maxNGrams) {

@@ -30,8 +30,9 @@ public class SaltedBloomFilterObfuscator extends BloomFilter implements MultiVal
         throw new WarningException(String.format("The given input does not satisfy required length. The length should be between %d and %d", minSize, maxSize));
       }
 
-      // Resets the filter so each call starts empty.
-      initBloomFilter(this.bitSetSize, this.expectedNumberOfElements);
+      // Resets the filter at the configured size (balanceBitset doubles bitSetSize), so each call
+      // starts empty.
+      initBloomFilter((int) properties.get("bitSetSize"), this.expectedNumberOfElements);
       String[] ngrams = NGram.addAsBigrams(data, saltValue, this.nGramSize);
 
       if (ngrams.length < minNGrams || ngrams.length > maxNGrams) {
