@@ -1,6 +1,7 @@
 -- The honest broker's stored functions, called by DataService. Every job works in its own schema
 -- (job_<uuid>). Run at every start (spring.sql.init), so each function is created or replaced.
--- Statements end with ";;" (the spring.sql.init.separator), which psql also runs.
+-- Statements end with ";;" (the spring.sql.init.separator), which psql also runs. Spring joins
+-- the lines of a statement, so string literals that continue on the next line are joined with ||.
 -- Column names are built from variable names in lower case, as the Java side writes them unquoted.
 
 -- Creates the job schema anew: the tables, one pair table per pair blocking variable and, per
@@ -27,12 +28,12 @@ BEGIN
     EXECUTE format('CREATE TABLE %I.merged_source (uid bigserial PRIMARY KEY, source_id bigint%s)', p_schema, columns);
     EXECUTE format('CREATE TABLE %I.weight (method_index integer, variable_name varchar, weight numeric)', p_schema);
     EXECUTE format('CREATE TABLE %I.missing_data_rule (method_index integer, rule varchar)', p_schema);
-    EXECUTE format('CREATE TABLE %I.block_profile (blocking_variable_name varchar, block_count integer, '
+    EXECUTE format('CREATE TABLE %I.block_profile (blocking_variable_name varchar, block_count integer, ' ||
         'average numeric, minimum numeric, maximum numeric, standard_deviation numeric)', p_schema);
-    EXECUTE format('CREATE TABLE %I.result (method_index integer, left_uid bigint, right_uid bigint, '
+    EXECUTE format('CREATE TABLE %I.result (method_index integer, left_uid bigint, right_uid bigint, ' ||
         'blocking_variable_name varchar, blocking_variable_value varchar, confidence numeric, match_type varchar)', p_schema);
-    EXECUTE format('CREATE TABLE %I.result_profile (method_index integer, total integer, matching integer, '
-        'probable_matching integer, eq_100 integer, ge_95_lt_100 integer, ge_90_lt_95 integer, '
+    EXECUTE format('CREATE TABLE %I.result_profile (method_index integer, total integer, matching integer, ' ||
+        'probable_matching integer, eq_100 integer, ge_95_lt_100 integer, ge_90_lt_95 integer, ' ||
         'ge_85_lt_90 integer, ge_80_lt_85 integer, lt_80 integer)', p_schema);
     EXECUTE format('CREATE TABLE %I.network_id (network_id bigint, source_id integer, local_id varchar)', p_schema);
     -- Kept for the later functions: each method's blocking variable, the linkage variables in
@@ -52,12 +53,12 @@ BEGIN
         -- With MATCH_ONCE a pair is left out when either record already has a MATCH from an
         -- earlier method; results of this method itself do not move the ids while it runs.
         IF p_match_once THEN
-            match_once := format(' WHERE NOT EXISTS (SELECT 1 FROM %I.result x WHERE x.match_type = %L '
-                'AND x.method_index < %s AND (x.left_uid IN (p.left_uid, p.right_uid) '
+            match_once := format(' WHERE NOT EXISTS (SELECT 1 FROM %I.result x WHERE x.match_type = %L ' ||
+                'AND x.method_index < %s AND (x.left_uid IN (p.left_uid, p.right_uid) ' ||
                 'OR x.right_uid IN (p.left_uid, p.right_uid)))', p_schema, 'MATCH', i);
         END IF;
-        EXECUTE format('CREATE VIEW %1$I.%2$I AS SELECT row_number() OVER (ORDER BY p.id) AS id, %3$s AS method_index, '
-            'p.left_uid, p.right_uid, p.blocking_variable_value%4$s FROM %1$I.%5$I p '
+        EXECUTE format('CREATE VIEW %1$I.%2$I AS SELECT row_number() OVER (ORDER BY p.id) AS id, %3$s AS method_index, ' ||
+            'p.left_uid, p.right_uid, p.blocking_variable_value%4$s FROM %1$I.%5$I p ' ||
             'JOIN %1$I.merged_source l ON l.uid = p.left_uid JOIN %1$I.merged_source r ON r.uid = p.right_uid%6$s',
             p_schema, 'method_' || i, i, pair_columns, 'pair_' || lower(v), match_once);
         EXECUTE format('CREATE VIEW %1$I.%2$I AS SELECT count(*)::integer AS num_recs FROM %1$I.%3$I',
@@ -74,10 +75,10 @@ DECLARE
     pairs integer;
 BEGIN
     EXECUTE format('TRUNCATE %I.%I RESTART IDENTITY', p_schema, 'pair_' || lower(p_blocking_variable));
-    EXECUTE format('INSERT INTO %1$I.%2$I (left_uid, right_uid, blocking_variable_value) '
-        'SELECT l.uid, r.uid, l.%3$I FROM %1$I.merged_source l '
-        'JOIN %1$I.merged_source r ON r.%3$I = l.%3$I AND r.source_id > l.source_id '
-        'WHERE l.%3$I IN (SELECT %3$I FROM %1$I.merged_source WHERE %3$I <> %4$L GROUP BY %3$I HAVING count(*) <= $1) '
+    EXECUTE format('INSERT INTO %1$I.%2$I (left_uid, right_uid, blocking_variable_value) ' ||
+        'SELECT l.uid, r.uid, l.%3$I FROM %1$I.merged_source l ' ||
+        'JOIN %1$I.merged_source r ON r.%3$I = l.%3$I AND r.source_id > l.source_id ' ||
+        'WHERE l.%3$I IN (SELECT %3$I FROM %1$I.merged_source WHERE %3$I <> %4$L GROUP BY %3$I HAVING count(*) <= $1) ' ||
         'ORDER BY l.uid, r.uid',
         p_schema, 'pair_' || lower(p_blocking_variable), lower(p_blocking_variable), '') USING p_max_block_size;
     GET DIAGNOSTICS pairs = ROW_COUNT;
@@ -91,8 +92,8 @@ CREATE OR REPLACE FUNCTION profile_block(p_schema varchar, p_blocking_variable v
 RETURNS void AS $$
 BEGIN
     EXECUTE format('DELETE FROM %I.block_profile WHERE blocking_variable_name = $1', p_schema) USING p_blocking_variable;
-    EXECUTE format('INSERT INTO %1$I.block_profile SELECT $1, count(*), round(avg(n), 4), min(n), max(n), '
-        'round(coalesce(stddev_pop(n), 0), 4) FROM (SELECT count(*) AS n FROM %1$I.merged_source '
+    EXECUTE format('INSERT INTO %1$I.block_profile SELECT $1, count(*), round(avg(n), 4), min(n), max(n), ' ||
+        'round(coalesce(stddev_pop(n), 0), 4) FROM (SELECT count(*) AS n FROM %1$I.merged_source ' ||
         'WHERE %2$I <> %3$L GROUP BY %2$I) b', p_schema, lower(p_blocking_variable), '') USING p_blocking_variable;
 END;
 $$ LANGUAGE plpgsql;;
@@ -145,8 +146,8 @@ BEGIN
     FOREACH v IN ARRAY p_variables LOOP
         condition := condition || format(' AND %1$I = %2$I AND %1$I <> %3$L', 'left_' || lower(v), 'right_' || lower(v), '');
     END LOOP;
-    EXECUTE format('INSERT INTO %1$I.result (method_index, left_uid, right_uid, blocking_variable_name, '
-        'blocking_variable_value, confidence, match_type) SELECT method_index, left_uid, right_uid, $1, '
+    EXECUTE format('INSERT INTO %1$I.result (method_index, left_uid, right_uid, blocking_variable_name, ' ||
+        'blocking_variable_value, confidence, match_type) SELECT method_index, left_uid, right_uid, $1, ' ||
         'blocking_variable_value, 100, %2$L FROM %1$I.%3$I WHERE %4$s ORDER BY id',
         p_schema, 'MATCH', 'method_' || p_method_index, condition) USING p_blocking_variable;
     GET DIAGNOSTICS matches = ROW_COUNT;
@@ -159,13 +160,13 @@ CREATE OR REPLACE FUNCTION profile_result(p_schema varchar)
 RETURNS void AS $$
 BEGIN
     EXECUTE format('DELETE FROM %I.result_profile', p_schema);
-    EXECUTE format('INSERT INTO %I.result_profile SELECT method_index, count(*), '
-        'count(*) FILTER (WHERE match_type = %L), count(*) FILTER (WHERE match_type = %L), '
-        'count(*) FILTER (WHERE confidence = 100), '
-        'count(*) FILTER (WHERE confidence >= 95 AND confidence < 100), '
-        'count(*) FILTER (WHERE confidence >= 90 AND confidence < 95), '
-        'count(*) FILTER (WHERE confidence >= 85 AND confidence < 90), '
-        'count(*) FILTER (WHERE confidence >= 80 AND confidence < 85), '
+    EXECUTE format('INSERT INTO %I.result_profile SELECT method_index, count(*), ' ||
+        'count(*) FILTER (WHERE match_type = %L), count(*) FILTER (WHERE match_type = %L), ' ||
+        'count(*) FILTER (WHERE confidence = 100), ' ||
+        'count(*) FILTER (WHERE confidence >= 95 AND confidence < 100), ' ||
+        'count(*) FILTER (WHERE confidence >= 90 AND confidence < 95), ' ||
+        'count(*) FILTER (WHERE confidence >= 85 AND confidence < 90), ' ||
+        'count(*) FILTER (WHERE confidence >= 80 AND confidence < 85), ' ||
         'count(*) FILTER (WHERE confidence < 80) FROM %I.result GROUP BY method_index ORDER BY method_index',
         p_schema, 'MATCH', 'PROBABLE_MATCH', p_schema);
 END;
@@ -183,16 +184,16 @@ BEGIN
     EXECUTE format('INSERT INTO %1$I.record_network SELECT uid, uid FROM %1$I.merged_source', p_schema);
     -- Each record takes the lowest network of the records it matches, until nothing changes.
     LOOP
-        EXECUTE format('UPDATE %1$I.record_network n SET network = m.network FROM '
-            '(SELECT e.a AS uid, min(o.network) AS network FROM (SELECT left_uid AS a, right_uid AS b FROM %1$I.result '
-            'WHERE match_type = %2$L UNION ALL SELECT right_uid, left_uid FROM %1$I.result WHERE match_type = %2$L) e '
+        EXECUTE format('UPDATE %1$I.record_network n SET network = m.network FROM ' ||
+            '(SELECT e.a AS uid, min(o.network) AS network FROM (SELECT left_uid AS a, right_uid AS b FROM %1$I.result ' ||
+            'WHERE match_type = %2$L UNION ALL SELECT right_uid, left_uid FROM %1$I.result WHERE match_type = %2$L) e ' ||
             'JOIN %1$I.record_network o ON o.uid = e.b GROUP BY e.a) m WHERE n.uid = m.uid AND m.network < n.network',
             p_schema, 'MATCH');
         GET DIAGNOSTICS changed = ROW_COUNT;
         EXIT WHEN changed = 0;
     END LOOP;
     EXECUTE format('DELETE FROM %I.network_id', p_schema);
-    EXECUTE format('INSERT INTO %1$I.network_id SELECT dense_rank() OVER (ORDER BY n.network), s.source_id, s.%2$I '
+    EXECUTE format('INSERT INTO %1$I.network_id SELECT dense_rank() OVER (ORDER BY n.network), s.source_id, s.%2$I ' ||
         'FROM %1$I.merged_source s JOIN %1$I.record_network n ON n.uid = s.uid', p_schema, lower(p_linkage_identifier));
     GET DIAGNOSTICS networks = ROW_COUNT;
     RETURN networks;

@@ -20,6 +20,7 @@ import org.drareza.curl.framework.config.common.VariableConfig;
 import org.drareza.curl.module.api.MatchType;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.dao.EmptyResultDataAccessException;
+import org.springframework.jdbc.core.ConnectionCallback;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.RowCallbackHandler;
 import org.springframework.stereotype.Service;
@@ -158,7 +159,7 @@ public class DataService {
 
         
         // The returned ResultSet stays open on a connection taken directly from the DataSource,
-        // outside JdbcTemplate's resource handling.
+        // outside JdbcTemplate's resource handling: the caller closes that connection.
         Statement statement = template.getDataSource().getConnection().createStatement();
         log.info("DEBUG - query Sample: " + sql.toString());
         return statement.executeQuery(sql.toString());
@@ -320,28 +321,28 @@ public class DataService {
         // Convert all necessary parameters into sql arrays
         Array sourceVariablesParam = null;
         try {
-            sourceVariablesParam = template.getDataSource().getConnection().createArrayOf("varchar", sourceVariables);
+            sourceVariablesParam = createArray(sourceVariables);
         } catch (SQLException e) {
             e.printStackTrace();
         }
         
         Array pairBlockingVariablesParam = null;
         try {
-            pairBlockingVariablesParam = template.getDataSource().getConnection().createArrayOf("varchar", pairBlockingVariables.toArray(new String[pairBlockingVariables.size()]));
+            pairBlockingVariablesParam = createArray(pairBlockingVariables.toArray(new String[pairBlockingVariables.size()]));
         } catch (SQLException e) {
             e.printStackTrace();
         }
         
         Array methodBlockingVariablesParam = null;
         try {
-            methodBlockingVariablesParam = template.getDataSource().getConnection().createArrayOf("varchar", methodBlockingVariables.toArray(new String[methodBlockingVariables.size()]));
+            methodBlockingVariablesParam = createArray(methodBlockingVariables.toArray(new String[methodBlockingVariables.size()]));
         } catch (SQLException e) {
             e.printStackTrace();
         }
         
         Array linkageVariablesParam = null;
         try {
-            linkageVariablesParam = template.getDataSource().getConnection().createArrayOf("varchar", linkageVariables.toArray(new String[linkageVariables.size()]));
+            linkageVariablesParam = createArray(linkageVariables.toArray(new String[linkageVariables.size()]));
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -405,7 +406,7 @@ public class DataService {
         
         Array variables = null;
         try {
-            variables = template.getDataSource().getConnection().createArrayOf("varchar", linkageVariables);
+            variables = createArray(linkageVariables);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -428,6 +429,13 @@ public class DataService {
         Object[] args = new Object[] { getJobSchemaName(job), linkageIdentifier };
         int[] argTypes = new int[] { Types.VARCHAR, Types.VARCHAR };
         template.queryForObject(sql.toString(), args, argTypes, Object.class);
+    }
+
+    /**
+     * A varchar array built on a pooled connection that goes back to the pool at once.
+     */
+    private Array createArray(String[] values) throws SQLException {
+        return template.execute((ConnectionCallback<Array>) connection -> connection.createArrayOf("varchar", values));
     }
 
     private String escapeName(String name) {

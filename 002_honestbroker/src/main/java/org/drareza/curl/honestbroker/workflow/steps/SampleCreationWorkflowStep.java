@@ -153,17 +153,17 @@ public class SampleCreationWorkflowStep extends AbstractWorkflowStep {
 			throw new ErrorException(message, e);
 		}
 		finally {
-			// Each result set is closed on its own, so a failure closing left still lets right be
-			// closed.
+			// Each result set's connection is closed on its own (which closes the result set too),
+			// so a failure closing left still lets right be closed.
 			if (left != null) {
 				try {
-					left.close();
+					left.getStatement().getConnection().close();
 				}
 				catch (SQLException e) {}
 			}
 			if (right != null) {
 				try {
-					right.close();
+					right.getStatement().getConnection().close();
 				}
 				catch (SQLException e) {}
 			}
