@@ -53,9 +53,9 @@ BEGIN
         -- With MATCH_ONCE a pair is left out when either record already has a MATCH from an
         -- earlier method; results of this method itself do not move the ids while it runs.
         IF p_match_once THEN
-            match_once := format(' WHERE NOT EXISTS (SELECT 1 FROM %I.result x WHERE x.match_type = %L ' ||
-                'AND x.method_index < %s AND (x.left_uid IN (p.left_uid, p.right_uid) ' ||
-                'OR x.right_uid IN (p.left_uid, p.right_uid)))', p_schema, 'MATCH', i);
+            match_once := format('(SELECT unnest(ARRAY[x.left_uid, x.right_uid]) FROM %I.result x ' ||
+                'WHERE x.match_type = %L AND x.method_index < %s)', p_schema, 'MATCH', i);
+            match_once := format(' WHERE p.left_uid NOT IN %1$s AND p.right_uid NOT IN %1$s', match_once);
         END IF;
         EXECUTE format('CREATE VIEW %1$I.%2$I AS SELECT row_number() OVER (ORDER BY p.id) AS id, %3$s AS method_index, ' ||
             'p.left_uid, p.right_uid, p.blocking_variable_value%4$s FROM %1$I.%5$I p ' ||
