@@ -246,6 +246,7 @@ class CurlHonestBrokerApplicationTests {
 	void aWorkflowPausesResumesAndRecordsItsErrors() throws Exception {
 		String uuid = postJob();
 		assertEquals("NONE", http.getForObject("/api/status/" + uuid, JsonNode.class).get("status").asText());
+		assertEquals(204, patch("/api/workflows/{uuid}?action=cancel", uuid));
 		assertEquals(404, patch("/api/workflows/{uuid}/Nothing?paused=true", uuid));
 		assertEquals(404, patch("/api/workflows/{uuid}?action=stop", uuid));
 		assertEquals(200, patch("/api/workflows/{uuid}/Validate?paused=true", uuid));
@@ -258,6 +259,5 @@ class CurlHonestBrokerApplicationTests {
 		assertEquals("ERROR", awaitStatus(uuid).get("status").asText());
 		assertTrue(http.getForObject("/api/errors/{uuid}/Validate", JsonNode.class, uuid).findValuesAsText("message")
 				.contains("At least one source data file must be loaded."));
-		assertEquals(204, patch("/api/workflows/{uuid}?action=cancel", uuid));
 	}
 }

@@ -313,8 +313,12 @@ public class WorkflowManager {
 			init(uuid);			
 		}
 		// Passing true interrupts the worker thread. An InterruptedException raised inside the
-		// step or its sleep is recorded by executeTask as CANCELED.
-		workerThreadStatus.cancel(true);
+		// step or its sleep is recorded by executeTask as CANCELED. Nothing runs when init has
+		// just dropped the future or no job has started since the program did.
+		if( workerThreadStatus != null )
+		{
+			workerThreadStatus.cancel(true);
+		}
 	}
 	
 	/**
