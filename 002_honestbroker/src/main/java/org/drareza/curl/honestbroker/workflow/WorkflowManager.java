@@ -411,6 +411,8 @@ public class WorkflowManager {
 
 		// Retrieve the status of the step in case it was changed by user since the worker process starting
 		step = workflowsService.get(uuid, step.getStepName());
+		// The status reports this copy, which carries the times written below.
+		currentWorkflowStep = step;
 
 		// Mark the step as running.
 		updateStatus(step, Status.RUNNING);
