@@ -267,6 +267,8 @@ public class WorkflowManager {
 	private Status executeTask(Step step, boolean dontPause) throws ErrorException {
 		Status taskStatus = Status.RUNNING;
 		step = this.workflowsService.get(this.uuid, step.getStepName());
+		// The status reports this copy, which carries the times written below.
+		this.currentWorkflowStep = step;
 		updateStatus(step, taskStatus);
 		
 		if (!dontPause && step.isPaused()) {
