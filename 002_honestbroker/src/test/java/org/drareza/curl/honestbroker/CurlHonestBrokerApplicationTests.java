@@ -2,28 +2,17 @@ package org.drareza.curl.honestbroker;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-import java.net.URL;
-import java.net.URLClassLoader;
-import java.nio.file.Path;
 import java.util.Date;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
-import javax.tools.ToolProvider;
-
 import com.fasterxml.jackson.databind.JsonNode;
 
-import org.apache.commons.lang3.ArrayUtils;
 import org.drareza.curl.framework.config.HonestBrokerConfigFile;
 import org.drareza.curl.framework.config.HonestBrokerConfigFile.ResultsDissemination;
 import org.drareza.curl.framework.config.common.JobConfig;
@@ -33,7 +22,6 @@ import org.drareza.curl.framework.config.common.SiteConfig;
 import org.drareza.curl.honestbroker.model.PropertyRepository;
 import org.drareza.curl.honestbroker.model.StepRepository;
 import org.drareza.curl.honestbroker.util.ApplicationProperties;
-import org.drareza.curl.honestbroker.util.ModuleFactory;
 import org.drareza.curl.module.api.exception.ErrorException;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -193,44 +181,6 @@ class CurlHonestBrokerApplicationTests {
 		assertEquals("network ids", http.getForObject("/api/files/networkids/{uuid}/Test_Job.{uuid}.1.network-ids.csv", String.class, uuid, uuid));
 		assertEquals("result", http.getForObject("/api/files/result/" + uuid, String.class));
 		assertTrue(http.getForObject("/api/files/log", String.class).contains("Created new job directory, " + uuid));
-	}
-
-	/**
-	 * /api/files/lib adds the jar to the program's class loader, which must be a URLClassLoader as
-	 * in the executable jar; the test class loader is not, so a second program is started in one.
-	 */
-	@Test
-	void anUploadedModuleJarJoinsTheClassPath() throws Exception {
-		Path source = Files.createTempDirectory("lib").resolve("UploadedModule.java");
-		Files.writeString(source, "public class UploadedModule {}");
-		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, source.toString()));
-		ByteArrayOutputStream jar = new ByteArrayOutputStream();
-		try (JarOutputStream out = new JarOutputStream(jar)) {
-			out.putNextEntry(new JarEntry("UploadedModule.class"));
-			out.write(Files.readAllBytes(source.resolveSibling("UploadedModule.class")));
-		}
-		URL[] classPath = new URL[0];
-		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator))
-			classPath = ArrayUtils.add(classPath, new File(entry).toURI().toURL());
-		// left open: the second program's shutdown hooks still load classes from it
-		URLClassLoader loader = new URLClassLoader(classPath, ClassLoader.getPlatformClassLoader());
-		try {
-			Thread.currentThread().setContextClassLoader(loader);
-			// the first program's Tomcat already holds the JVM's URL stream handler factory
-			loader.loadClass("org.apache.catalina.webresources.TomcatURLStreamHandlerFactory").getMethod("disable").invoke(null);
-			Object context = loader.loadClass(SpringApplication.class.getName()).getMethod("run", Class.class, String[].class).invoke(null,
-					loader.loadClass(CurlHonestBrokerApplication.class.getName()), new String[] { "--server.port=0", "--spring.profiles.active=test" });
-			Method getModule = loader.loadClass(ModuleFactory.class.getName()).getMethod("getModule", String.class);
-			assertThrows(InvocationTargetException.class, () -> getModule.invoke(null, "UploadedModule"));
-			Object environment = context.getClass().getMethod("getEnvironment").invoke(context);
-			String port = (String) environment.getClass().getMethod("getProperty", String.class).invoke(environment, "local.server.port");
-			String status = upload("http://localhost:" + port + "/api/files/lib", "Module.jar", jar.toByteArray()).getBody();
-			assertTrue(status.contains("\"filename\":\"module.jar\",\"exists\":true"), status);
-			assertEquals("UploadedModule", getModule.invoke(null, "UploadedModule").getClass().getName());
-			context.getClass().getMethod("close").invoke(context);
-		} finally {
-			Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
-		}
 	}
 
 	@Test

@@ -30,7 +30,7 @@ import org.springframework.util.LinkedMultiValueMap;
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
 class LinkageWorkflowTests {
-	private static final String JOB = """
+	static final String JOB = """
 			{ "job": { "name": "Two sites", "version": 1 },
 			  "sites": [ { "name": "North", "uuid": "1" }, { "name": "South", "uuid": "2" } ],
 			  "sourceVariables": [ "first_name", "last_name", "dob", "ssn", "zip", "local_id" ],
@@ -56,11 +56,11 @@ class LinkageWorkflowTests {
 			+ "cat\tkim\t1970-07-07\t333\t10003\tS3\ndan\tfox\t1961-01-01\t444\t10004\tS4\nzed\torr\t1999-09-09\t999\t10009\tS5\n";
 
 	@Autowired
-	private TestRestTemplate http;
+	TestRestTemplate http;
 
 	/** Uploads the job, signed, with the given expiration and both sites' files; returns its uuid. */
-	private String postJob(String expiration) throws Exception {
-		HonestBrokerConfigFile config = new ObjectMapper().readValue(JOB, HonestBrokerConfigFile.class);
+	String postJob(String job, String expiration) throws Exception {
+		HonestBrokerConfigFile config = new ObjectMapper().readValue(job, HonestBrokerConfigFile.class);
 		String uuid = Long.toString(System.nanoTime());
 		config.getJob().setUuid(uuid);
 		config.getJob().setExpiration(expiration);
@@ -72,7 +72,7 @@ class LinkageWorkflowTests {
 		return uuid;
 	}
 
-	private void upload(String url, String filename, byte[] content) {
+	void upload(String url, String filename, byte[] content) {
 		LinkedMultiValueMap<String, Object> body = new LinkedMultiValueMap<>();
 		body.add("file", new ByteArrayResource(content) {
 			@Override
@@ -83,12 +83,12 @@ class LinkageWorkflowTests {
 		assertEquals(200, http.postForEntity(url, body, String.class).getStatusCodeValue());
 	}
 
-	private void patch(String url, Object... variables) {
+	void patch(String url, Object... variables) {
 		assertTrue(http.exchange(url, HttpMethod.PATCH, null, String.class, variables).getStatusCode().is2xxSuccessful());
 	}
 
 	/** Starts or resumes the job and returns "step STATUS" once it stops running. */
-	private String run(String uuid, String action) throws InterruptedException {
+	String run(String uuid, String action) throws InterruptedException {
 		patch("/api/workflows/{uuid}?action={action}", uuid, action);
 		JsonNode status;
 		for (int i = 0; (status = http.getForObject("/api/status/" + uuid, JsonNode.class)).get("status").asText().equals("RUNNING") && i < 300; i++)
@@ -102,7 +102,7 @@ class LinkageWorkflowTests {
 
 	@Test
 	void aJobPausedAtExecuteLinkageResumesAndLinksTheTwoSites() throws Exception {
-		String uuid = postJob("2099-12-31");
+		String uuid = postJob(JOB, "2099-12-31");
 		patch("/api/workflows/{uuid}/Execute Linkage?paused=true", uuid);
 		assertEquals("Execute Linkage PAUSED", run(uuid, "start"));
 		String validated = http.getForObject("/api/workflows/" + uuid, JsonNode.class).get(0).get("endTime").asText();
@@ -124,7 +124,7 @@ class LinkageWorkflowTests {
 
 	@Test
 	void anExpiredJobFailsAtValidate() throws Exception {
-		String uuid = postJob("2020-01-01");
+		String uuid = postJob(JOB, "2020-01-01");
 		assertEquals("Validate ERROR", run(uuid, "start"));
 		assertTrue(get("/api/errors/{uuid}/Validate", uuid).contains("has past and this job is no longer valid"));
 		assertFalse(get("/api/workflows/" + uuid).contains("COMPLETED"));

@@ -16,6 +16,7 @@ import java.util.jar.JarOutputStream;
 import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.util.FileSystemUtils;
 
 /**
  * Starts the executable jar as the README does. Only there is the class loader one that
@@ -23,30 +24,45 @@ import org.junit.jupiter.api.Test;
  */
 class SiteJarIT extends SiteHttpTest {
 
-    @Test
-    void libAddsAModuleJarWhoseClassAConfigCanName() throws Exception {
+    /** Starts the jar on a free port and waits until it answers. */
+    Process start() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
         ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "--add-opens", "java.base/java.net=ALL-UNNAMED", "-jar", "target/curl-site-1.0.0.jar", "--server.port=" + port)
-                .redirectErrorStream(true).redirectOutput(new File("target/site-it.log"));
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/site-it.log")));
         builder.environment().put("CURL_SITE_BASE_DIRECTORY", new File("target/it-base").getAbsolutePath());
         builder.environment().putIfAbsent("SPRING_DATASOURCE_URL", "jdbc:postgresql://localhost:5432/site_test");
         Process site = builder.start();
-        try {
-            for (int i = 0; ; i++) {
-                try {
-                    send("GET", "/api/properties");
-                    break;
-                } catch (IOException e) {
-                    if (i > 1200 || !site.isAlive()) {
-                        throw e;
-                    }
-                    Thread.sleep(100);
+        for (int i = 0; ; i++) {
+            try {
+                send("GET", "/api/properties");
+                return site;
+            } catch (IOException e) {
+                if (i > 1200 || !site.isAlive()) {
+                    throw e;
                 }
+                Thread.sleep(100);
             }
+        }
+    }
 
+    void runJobNamingTheUploadedClass(String uuid) throws Exception {
+        ObjectNode config = example("site-config.json", uuid);
+        ((ObjectNode) config.get("obfuscationVariables").get(0).get("modules").get(0)).put("className", "uploaded.Reverser");
+        setupJob(config, example("keys.json", uuid));
+        assertEquals(204, send("PATCH", "/api/workflows/" + uuid + "?action=start").statusCode());
+        await(uuid, "COMPLETED");
+        assertEquals("\"1N\"", send("GET", "/api/files/output/" + uuid).body().split("\n")[1].split("\t")[0]);
+        send("DELETE", "/api/jobs/" + uuid);
+    }
+
+    @Test
+    void libAddsAModuleJarWhoseClassAConfigCanNameAlsoAfterARestart() throws Exception {
+        FileSystemUtils.deleteRecursively(new File("target/it-base/lib"));
+        Process site = start();
+        try {
             Path dir = Files.createTempDirectory("module");
             Files.writeString(dir.resolve("Reverser.java"), "package uploaded; public class Reverser extends "
                     + "org.drareza.curl.module.api.AbstractModule implements org.drareza.curl.module.api.SingleValueModule {"
@@ -60,13 +76,11 @@ class SiteJarIT extends SiteHttpTest {
             }
             assertEquals("{\"name\":\"reverser.jar\",\"exists\":true}", upload("/api/files/lib", "Reverser.jar", jar.toByteArray()).body());
 
-            ObjectNode config = example("site-config.json", "t-lib");
-            ((ObjectNode) config.get("obfuscationVariables").get(0).get("modules").get(0)).put("className", "uploaded.Reverser");
-            setupJob(config, example("keys.json", "t-lib"));
-            assertEquals(204, send("PATCH", "/api/workflows/t-lib?action=start").statusCode());
-            await("t-lib", "COMPLETED");
-            assertEquals("\"1N\"", send("GET", "/api/files/output/t-lib").body().split("\n")[1].split("\t")[0]);
-            send("DELETE", "/api/jobs/t-lib");
+            runJobNamingTheUploadedClass("t-lib");
+            site.destroy();
+            site.waitFor();
+            site = start();
+            runJobNamingTheUploadedClass("t-lib-restart");
         } finally {
             site.destroy();
             site.waitFor();
