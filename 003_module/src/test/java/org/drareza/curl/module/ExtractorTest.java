@@ -41,6 +41,10 @@ class ExtractorTest {
 		assertEquals("OAK", extract(new StrNameFrmStrAddrExtractor(), "12 Oak Ave"));
 		assertEquals("12", extract(new TempStreetNumberExtractor(), " 12 Oak Ave"));
 		assertEquals("4", extract(new StrNumFrmStrAddrExtractor(), "P.O. Box 4"));
+		// a city or a street that merely begins with Po is no PO box
+		assertEquals("83201", extract(new ZipCodeExtractor(), "12 Main St, Pocatello, ID 83201"));
+		assertEquals("POWELL", extract(new StreetNameExtractor(), "Powell St, Springfield, IL 62701"));
+		assertEquals("POWELL", extract(new StreetAddressExtractor(), "Powell St"));
 	}
 
 	@Test

@@ -5,10 +5,15 @@ import static org.drareza.curl.module.Modules.values;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.BitSet;
 
+import com.google.common.hash.HashFunction;
+import com.google.common.hash.Hashing;
+
 import org.drareza.curl.module.api.SingleValueModule;
+import org.drareza.curl.module.common.NGram;
 import org.drareza.curl.module.keygeneration.PermutationGenerator;
 import org.drareza.curl.module.keygeneration.SaltGenerator;
 import org.drareza.curl.module.obfuscation.*;
@@ -58,5 +63,13 @@ class ObfuscatorTest {
 	@Test
 	void minHash() throws Exception {
 		assertDeterministic(init(new MinHash()));
+		// each minimum is the least unsigned n-gram hash of its seed, modulo the 10000 labels
+		String[] grams = NGram.addAsBigrams("SMITH", 2);
+		long[] minimums = init(new MinHash()).MinHash("SMITH", 2);
+		for (int seed = 0; seed < minimums.length; seed++) {
+			HashFunction hash = Hashing.murmur3_32(seed);
+			assertEquals(Arrays.stream(grams).mapToLong(gram -> Long.parseLong(hash.hashUnencodedChars(gram).toString(), 16) % 10000).min().getAsLong(),
+					minimums[seed]);
+		}
 	}
 }

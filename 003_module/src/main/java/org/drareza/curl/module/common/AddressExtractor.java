@@ -146,10 +146,9 @@ public class AddressExtractor extends AbstractModule implements SingleValueModul
             }
         }
         if (!foundStreetNumber) {
-            // Any address whose letters, read over the whole input, begin with PO takes the box
-            // path.
-            String temp = this.currentAddress.replaceAll("[^A-Za-z]", "").toUpperCase();
-            if (temp.startsWith("PO") || temp.startsWith("POBOX")) {
+            // An address whose letters before the first digit are PO or PO Box takes the box path.
+            String temp = this.currentAddress.replaceAll("\\d.*", "").replaceAll("[^A-Za-z]", "").toUpperCase();
+            if (temp.equals("PO") || temp.equals("POBOX")) {
                 int i = 0;
                 // Tokens before the first all-digit token are discarded. That token becomes the
                 // box number, which stays empty if none exists.
@@ -192,19 +191,19 @@ public class AddressExtractor extends AbstractModule implements SingleValueModul
             return;
         String currentItem = parts.get(this.parts.size() - 1);
 
-        // A matching last token preceded by PO, or by two tokens whose letters start with PO such
-        // as PO Box, is a box number and is left in place.
+        // A matching last token preceded by PO, or by two tokens whose letters are PO Box, is a
+        // box number and is left in place.
         if (currentItem.matches(regexZipCode)) {
             if (parts.size() >= 2) {
                 String temp = parts.get(this.parts.size() - 2).replaceAll("[^A-Za-z]", "").toUpperCase();
-                if (temp.startsWith("PO") || temp.startsWith("POBOX")) {
+                if (temp.equals("PO") || temp.equals("POBOX")) {
                     return;
                 }
             }
             if (parts.size() >= 3) {
                 String temp = parts.get(this.parts.size() - 3) + parts.get(this.parts.size() - 2);
                 temp = temp.replaceAll("[^A-Za-z]", "").toUpperCase();
-                if (temp.startsWith("PO") || temp.startsWith("POBOX")) {
+                if (temp.equals("PO") || temp.equals("POBOX")) {
                     return;
                 }
             }

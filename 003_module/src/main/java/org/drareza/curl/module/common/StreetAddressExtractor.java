@@ -110,10 +110,9 @@ public class StreetAddressExtractor extends AbstractModule implements SingleValu
         }
         //in case of PO BOX, street number should be extracted
         if (!this.foundStreetNumber ) {
-            // Only letters of the whole original address are checked, so "P.O. Box 45" gives
-            // "POBOX".
-            String temp = currentAddress.replaceAll("[^A-Za-z]","").toUpperCase();
-            if (temp.startsWith("PO") || temp.startsWith("POBOX"))
+            // Only letters before the first digit are checked, so "P.O. Box 45" gives "POBOX".
+            String temp = currentAddress.replaceAll("\\d.*", "").replaceAll("[^A-Za-z]","").toUpperCase();
+            if (temp.equals("PO") || temp.equals("POBOX"))
             {
                 int i=0;
                 // Drops tokens up to the first all-digit one, which becomes the number. With none,

@@ -50,7 +50,7 @@ public class SoundexCustomizer extends AbstractModule implements SingleValueModu
             return metaphone_encoder.encode(value);
         if (soundexfunction.equals("DOUBLE METAPHONE"))
             return doublemetaphone_encoder.encode(value);
-        if (soundexfunction.equals("REFINDED SOUNDEX"))
+        if (soundexfunction.equals("REFINDED SOUNDEX") || soundexfunction.equals("REFINED SOUNDEX"))
             return refinedsoundex_encoder.encode(value);
         if (soundexfunction.equals("COLOGNE PHONETIC"))
             return colognePhonetic_encoder.encode(value);

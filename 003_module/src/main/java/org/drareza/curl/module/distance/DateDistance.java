@@ -90,10 +90,9 @@ public class DateDistance extends AbstractModule implements DistanceModule {
 
     private double distance(Date d1,Date d2,int window)
     {
-        // 1000*60*60*24 = 86,400,000 ms per day. Integer division truncates, so 36 hours apart
-        // counts as 1 day. Both dates parse at local midnight, so across a daylight-saving change
-        // a 23-hour gap counts as 0 days.
-        int diff = Math.abs((int) ((d2.getTime() - d1.getTime()) / (1000 * 60 * 60 * 24)));
+        // 1000*60*60*24 = 86,400,000 ms per day. Both dates parse at local midnight, so the gap is
+        // rounded to whole days: across a daylight-saving change 23 or 25 hours count as 1 day.
+        int diff = Math.abs((int) Math.round((d2.getTime() - d1.getTime()) / (1000.0 * 60 * 60 * 24)));
 
         // The bound is inclusive: with window 2, dates 2 days apart score 100.
         if (diff <=window)

@@ -22,12 +22,12 @@ public class YearExtractor extends DateExtractor {
 			} else {
 				super.process(inYear);
 				String yr = super.getYear();
-				// Two digits get three zeros and three digits get two, so "98" becomes "00098" and
-				// "123" becomes "00123". Other lengths pass through.
+				// Two and three digits are padded to four, so "98" becomes "0098" and "123"
+				// becomes "0123". Other lengths pass through.
 				if (yr.length() == 2)
-					return "000" + yr;
-				if (yr.length() == 3)
 					return "00" + yr;
+				if (yr.length() == 3)
+					return "0" + yr;
 				else
 					return yr;
 			}

@@ -70,7 +70,7 @@ public class FirstNameNormalizer extends AbstractModule implements SingleValueMo
 			
 			for (String suffix : NameHelper.suffixes()) {
 				inFirstName = StringUtils.replace(inFirstName, suffix.toUpperCase() + " ", "");
-				inFirstName = StringUtils.replace(inFirstName, suffix.toUpperCase() + " ", "");
+				inFirstName = StringUtils.replace(inFirstName, suffix.toUpperCase() + ".", "");
 				inFirstName = StringUtils.replace(inFirstName, " " + suffix.toUpperCase(), "");
 				inFirstName = StringUtils.replace(inFirstName, "." + suffix.toUpperCase(), "");				
 			}

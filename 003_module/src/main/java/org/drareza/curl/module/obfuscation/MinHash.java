@@ -81,9 +81,8 @@ public class MinHash extends AbstractModule implements SingleValueModule  {
                             System.out.print(s+" | ");
                             System.err.println("Hash of "+s+" : "+hc.asInt()+" As string: "+hc.toString()+" to long :"+Long.decode("0x"+hc.toString()));
                         }
-                        // The mask is 0xffffffff % 10000 = 7295, so each value is the hash ANDed
-                        // with 7295, within 0..7295.
-                        long result = Long.decode("0x"+hc.toString()) & (0xffffffffL % size);
+                        // The unsigned 32-bit hash modulo size gives one of the 10k labels.
+                        long result = (Long.decode("0x"+hc.toString()) & 0xffffffffL) % size;
                        
                         if(result<minh[seed])
                         {
