@@ -127,6 +127,18 @@ class CurlHonestBrokerApplicationTests {
 	}
 
 	@Test
+	void listingJobsWhileAJobIsUploadedAgainKeepsItsData() throws Exception {
+		String uuid = postJob();
+		String name = "Test_Job." + uuid + ".1.North.1.data.txt";
+		upload("/api/files/sources/" + uuid, name, "id\tdob\n".getBytes());
+		Thread lister = new Thread(() -> IntStream.range(0, 200).forEach(i -> http.getForObject("/api/jobs", String.class)));
+		lister.start();
+		while (lister.isAlive())
+			upload("/api/jobs", "job.json", signed(uuid));
+		assertTrue(dataFile(uuid, name).exists());
+	}
+
+	@Test
 	void jobsRefuseABadChecksumAndAUuidOutsideTheJobsFolder() throws Exception {
 		String tampered = new String(signed("4711")).replace("Test Job", "Other Job");
 		assertTrue(upload("/api/jobs", "job.json", tampered.getBytes()).getBody().contains("Invalid checksum"));

@@ -128,5 +128,30 @@ class LinkageWorkflowTests {
 		assertEquals("Validate ERROR", run(uuid, "start"));
 		assertTrue(get("/api/errors/{uuid}/Validate", uuid).contains("has past and this job is no longer valid"));
 		assertFalse(get("/api/workflows/" + uuid).contains("COMPLETED"));
+		// a job without expiration fails too, and its step is stored as failed, not running
+		String undated = postJob(JOB, null);
+		assertEquals("Validate ERROR", run(undated, "start"));
+		assertEquals("ERROR", http.getForObject("/api/workflows/" + undated, JsonNode.class).get(0).get("status").asText());
+	}
+
+	@Test
+	void validateReportsTheProblemsOfEverySite() throws Exception {
+		// ZIP is configured in upper case, and the probabilistic method lacks its match score module
+		String uuid = postJob(JOB.replace("\"zip\"", "\"ZIP\"").replaceFirst("\"matchScoreModule\": \\{[^}]*\\},", ""), "2099-12-31");
+		upload("/api/files/sources/" + uuid, "Two_sites." + uuid + ".1.North.1.data.txt", new byte[0]);
+		upload("/api/files/sources/" + uuid, "Two_sites." + uuid + ".1.South.2.data.txt", SOUTH.replace("\tdob", "\tborn").getBytes());
+		assertEquals("Validate ERROR", run(uuid, "start"));
+		String errors = get("/api/errors/{uuid}/Validate", uuid);
+		assertTrue(errors.contains("North.1.data.txt is missing required variable first_name"));
+		assertTrue(errors.contains("South.2.data.txt is missing required variable dob"));
+		assertFalse(errors.contains("South.2.data.txt is missing required variable ZIP"));
+		assertTrue(errors.contains("Linkage method on ZIP needs a match score module and a match type module."));
+	}
+
+	@Test
+	void aSampleThatCannotBeDrawnFailsSampleCreation() throws Exception {
+		String uuid = postJob(JOB.replace("\"100%\"", "\"-1\""), "2099-12-31");
+		assertEquals("Sample Creation ERROR", run(uuid, "start"));
+		assertTrue(get("/api/errors/{uuid}/Sample Creation", uuid).contains("Error while attempting to create sample for blocking variable"));
 	}
 }

@@ -393,7 +393,8 @@ public class DataService {
             template.queryForObject(sql.toString(), args, argTypes, Object.class);
         }
         catch (Exception e) {
-            e.printStackTrace();
+            // The caller reports the failure for this blocking variable.
+            throw e;
         }
     }
 

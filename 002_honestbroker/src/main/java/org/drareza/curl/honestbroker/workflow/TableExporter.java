@@ -56,14 +56,19 @@ public class TableExporter implements RowCallbackHandler {
         }
     }
 
-    public void close() {
+    public void close() throws ErrorException {
         if (writer != null) {
             try {
-                // Flush before close so buffered lines reach the file.
+                // Flush before close so buffered lines reach the file. checkError also reports a
+                // row that writeNext failed to write, which it records instead of throwing.
                 writer.flush();
+                boolean failed = writer.checkError();
                 writer.close();
+                if (failed) {
+                    throw new IOException("Not every row could be written.");
+                }
             } catch (IOException e) {
-                // Nothing to do here
+                throw new ErrorException(String.format("Error writing output file. %1$s", e.getMessage()), e);
             }
         }
     }

@@ -163,7 +163,7 @@ public class WorkflowManager {
 	 * @throws ErrorException 
 	 * @throws IOException 
 	 */
-	public void start(String uuid) throws WarningException, IOException, ErrorException
+	public synchronized void start(String uuid) throws WarningException, IOException, ErrorException
 	{
 		log.info(String.format("start(%1$s)", uuid));
 		if( workerThreadStatus != null && (! workerThreadStatus.isCancelled()) && (! workerThreadStatus.isDone()) )
@@ -208,10 +208,11 @@ public class WorkflowManager {
 			}
 			return taskStatus;
 		};
-		// Each call makes a new single-thread executor. The Future is the only handle kept, and
-		// cancel interrupts the worker through it.
+		// Each call makes a new single-thread executor, shut down at once so its thread ends with
+		// the task. The Future is the only handle kept, and cancel interrupts the worker through it.
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 		workerThreadStatus = executor.submit(task);
+		executor.shutdown();
 	}
 
 	/**
@@ -222,7 +223,7 @@ public class WorkflowManager {
 	 * @throws ErrorException 
 	 * @throws IOException 
 	 */
-	public void resume(String uuid) throws WarningException, IOException, ErrorException
+	public synchronized void resume(String uuid) throws WarningException, IOException, ErrorException
 	{
 		log.info(String.format("resume(%1$s)", uuid));
 		if( workerThreadStatus != null && (! workerThreadStatus.isCancelled()) && (! workerThreadStatus.isDone()) )
@@ -284,6 +285,7 @@ public class WorkflowManager {
 		};
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 		workerThreadStatus = executor.submit(task);
+		executor.shutdown();
 	}
 
 	/**

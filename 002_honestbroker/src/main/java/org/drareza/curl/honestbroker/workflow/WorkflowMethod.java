@@ -73,7 +73,8 @@ public class WorkflowMethod {
 		this.dataService = dataService;
 		if( methodConfig.getMatchScoreModule() != null )
 		{
-			// Each module is optional in the config, and a missing one stays null.
+			// A missing module stays null. Validate refuses a probabilistic method without a match
+			// score or match type module, so only the missing treatment module may be absent here.
 			matchScoreModule = new WorkflowMatchScoreModule(methodConfig.getMatchScoreModule(), null);
 		}
 		if( methodConfig.getMatchTypeModule() != null )

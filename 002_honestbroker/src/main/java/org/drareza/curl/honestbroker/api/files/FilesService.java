@@ -213,6 +213,8 @@ public class FilesService {
 			if (inputStream != null) try { inputStream.close(); } catch (Exception e) {}
 			if (outputStream != null) try { outputStream.close(); } catch (Exception e) {}
 		}
+		if (libFile == null)
+			throw new ErrorException("Invalid file upload request format.");
 		return new FileStatus(libFile);
 	}
 	

@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 
 import javax.servlet.http.HttpServletRequest;
@@ -146,7 +148,11 @@ public class JobsService {
 
                     FileOutputStream outputStream = null;
                     try {
-                        config.marshal(honestbrokerConfigFile);
+                        // Written beside the config and moved over it, so a listing never reads a
+                        // half-written file and takes it for an invalid one.
+                        File partFile = new File(jobDir, honestbrokerConfigFile.getName() + ".part");
+                        config.marshal(partFile);
+                        Files.move(partFile.toPath(), honestbrokerConfigFile.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
                         log.info(String.format("Created new job configuration file, %1$s", honestbrokerConfigFile.getName()));
                     } finally {
                         if (outputStream != null) {

@@ -55,8 +55,8 @@ public abstract class AbstractWorkflowStep implements WorkflowStep {
      * Execution start point.
      */
     public void run() {
-        // Status moves from RUNNING to COMPLETED, ERROR or CANCELED. Only ErrorException and
-        // InterruptedException are caught, so any other exception leaves the status RUNNING.
+        // Status moves from RUNNING to COMPLETED, ERROR or CANCELED. A runtime exception ends the
+        // step in ERROR like an ErrorException.
         try {
             this.status = Status.RUNNING;
             this.execute();
@@ -69,6 +69,9 @@ public abstract class AbstractWorkflowStep implements WorkflowStep {
             // Interruption is reported as CANCELED, with the cause wrapped so getException always
             // returns an ErrorException.
             this.exception = new ErrorException(e.getMessage(), e);
+		} catch (RuntimeException e) {
+            this.status = Status.ERROR;
+            this.exception = new ErrorException(e.toString(), e);
 		}
     }
 

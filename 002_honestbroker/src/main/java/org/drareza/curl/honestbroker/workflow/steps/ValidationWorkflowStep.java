@@ -56,7 +56,14 @@ public class ValidationWorkflowStep extends AbstractWorkflowStep {
 				sourceFileCount++;
 
 				// validate source
-				if (!validateSource(sourceFile)) {
+				try {
+					if (!validateSource(sourceFile)) {
+						result = false;
+					}
+				}
+				catch (ErrorException e) {
+					// The missing variables are already recorded; the other sites and the schema
+					// are still checked.
 					result = false;
 				}
 
@@ -129,27 +136,31 @@ public class ValidationWorkflowStep extends AbstractWorkflowStep {
 		try {
 			reader = new CSVReaderBuilder(new FileReader(sourceFile)).withCSVParser(parser).build();
 			String[] fields = reader.readNext();
+			// An empty file has no header, so every variable is reported missing.
+			if (fields == null) {
+				fields = new String[0];
+			}
 
 			// store fields in a hashmap
 			HashMap<String, Integer> fieldIndexes = new HashMap<String, Integer>();
 			int index = 0;
 			for (String field : fields) {
-				// Header names are lowercased, while source variables are looked up unchanged, so
-				// only lowercase variable names can match.
+				// Header names are lowercased, and so are the source variables looked up below.
 				fieldIndexes.put(field.toLowerCase(), index);
 				index++;
 			}
 
 			// ensure that necessary fields are in the file
 			for (String var : config.getSourceVariables()) {
-				if (!fieldIndexes.containsKey(var)) {
+				if (!fieldIndexes.containsKey(var.toLowerCase())) {
 					errorsService.save(jobUuid, "Validate", "ERROR", String.format("Source file %1$s is missing required variable %2$s", sourceFile.getName(), var));
 					result = false;
 				}
 			}
 
 			if (!result) {
-				// All missing variables are recorded before this is thrown.
+				// All missing variables are recorded before this is thrown. execute catches it and
+				// goes on with the next site.
 				throw new ErrorException(String.format("Source file, %1$s, is missing one or more required variables.", sourceFile.getName()));
 			}
 		}
@@ -180,6 +191,11 @@ public class ValidationWorkflowStep extends AbstractWorkflowStep {
 			// skip deterministic methods
 			if (method.getType().equals(LinkageMethodConfig.LinkageMethodType.DETERMINISTIC)) {
 				continue;
+			}
+			// A probabilistic method cannot score or classify its pairs without these two modules.
+			if (method.getMatchScoreModule() == null || method.getMatchTypeModule() == null) {
+				result = false;
+				errorsService.save(jobUuid, "Validate", "ERROR", String.format("Linkage method on %1$s needs a match score module and a match type module.", method.getBlockingVariable()));
 			}
 			// add class names for each module type
 			addModuleClassName(method.getMatchScoreModule(), classNames);
