@@ -90,6 +90,8 @@ class SiteWorkflowTest extends SiteHttpTest {
         assertHas(errors, "Key file keys.json is missing.");
         assertHas(errors, "Error loading method class no.such.Module");
         assertHas(errors, "source.txt is missing required variable ssn");
+        upload("/api/files/sources/t-val", "source.txt", new byte[0]);
+        assertHas(validateErrors("t-val"), "source.txt is missing required variable local_id");
 
         ObjectNode keys = example("keys.json", "t-val");
         ((ObjectNode) keys.get("job")).put("version", 2);
@@ -105,6 +107,10 @@ class SiteWorkflowTest extends SiteHttpTest {
         ((ObjectNode) config.get("job")).put("expiration", "2020-01-01");
         upload("/api/jobs", "site-config.json", config);
         assertHas(validateErrors("t-val"), "has past and this job is no longer valid");
+        // a job without expiration fails Validate too, instead of passing it unchecked
+        ((ObjectNode) config.get("job")).remove("expiration");
+        upload("/api/jobs", "site-config.json", config);
+        validateErrors("t-val");
         send("DELETE", "/api/jobs/t-val");
     }
 }

@@ -178,7 +178,7 @@ public class InitializeDatabase implements ApplicationRunner {
 		if(args.getSourceArgs().length > 0) {
 			for(String arg : args.getSourceArgs())	{
 				if(arg.toLowerCase().equals("initializeandexit")) {
-					log.warn(String.format("Application shutting down after initialization because %1$s argument was specified on the command line.", args.getSourceArgs()[0]));
+					log.warn(String.format("Application shutting down after initialization because %1$s argument was specified on the command line.", arg));
 					// Closes the context with exit code 0. The loop still runs to the end.
 					SpringApplication.exit(applicationContext, () -> 0);
 				}

@@ -124,7 +124,7 @@ public class WorkflowManager {
 		}
 	}
 	
-	public void start(final String uuid) throws WarningException, IOException, ErrorException {
+	public synchronized void start(final String uuid) throws WarningException, IOException, ErrorException {
 		log.info(String.format("start(%1$s)", uuid));
 		
 		if (this.workerThreadStatus != null && !this.workerThreadStatus.isCancelled() && !this.workerThreadStatus.isDone()) {
@@ -155,9 +155,10 @@ public class WorkflowManager {
 		
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 		this.workerThreadStatus = executor.submit(task);
+		executor.shutdown();
 	}
 	
-	public void resume(final String uuid) throws WarningException, IOException, ErrorException {
+	public synchronized void resume(final String uuid) throws WarningException, IOException, ErrorException {
 		log.info(String.format("resume(%1$s)", uuid));
 
 		if (this.workerThreadStatus != null && !this.workerThreadStatus.isCancelled() && !this.workerThreadStatus.isDone()) {
@@ -183,7 +184,7 @@ public class WorkflowManager {
 				if (step.getStatus().equals(Status.COMPLETED.toString())) {
 					continue;
 				
-				} else if (!step.getStatus().equals(Status.NONE)) {
+				} else if (!step.getStatus().equals(Status.NONE.toString())) {
 					this.errorsService.delete(uuid, step.getStepName());
 				}
 				currentWorkflowStep = step;
@@ -197,7 +198,8 @@ public class WorkflowManager {
 		};
 		
 		ExecutorService executor = Executors.newSingleThreadExecutor();
-		this.workerThreadStatus = executor.submit(task);	
+		this.workerThreadStatus = executor.submit(task);
+		executor.shutdown();	
 	}
 	
 	public void cancel(String uuid)

@@ -306,6 +306,9 @@ public class FilesService {
                     }
                 }
             }
+            if (libFile == null) {
+                throw new ErrorException("Invalid file upload request format.");
+            }
             return new FileStatus(libFile);
         }        
     }
@@ -313,7 +316,7 @@ public class FilesService {
     /**
      * Reads at most NUMBER_OF_REVIEW_LINES lines from the start of the file.
      */
-    private ArrayList<String> getNLines(File file) {
+    private ArrayList<String> getNLines(File file) throws ErrorException {
 	ArrayList<String> lines = new ArrayList<>();
 
 	BufferedReader reader = null;
@@ -328,9 +331,9 @@ public class FilesService {
                 }
             }
 	} catch (FileNotFoundException ex) {
-            ex.printStackTrace();
+            throw new ErrorException(String.format("File not found, %1$s", file.getName()), ex);
 	} catch (IOException ex) {
-            ex.printStackTrace();
+            throw new ErrorException(String.format("Error reading from file, %1$s", file.getName()), ex);
 	} finally {
             if (reader != null) {
                 try {

@@ -65,8 +65,7 @@ public abstract class AbstractWorkflowStep implements WorkflowStep {
 
   @Override
   public void run() {
-    // Only ErrorException and InterruptedException are caught. Any runtime exception leaves run
-    // with the status still RUNNING.
+    // A runtime exception ends the step in ERROR like an ErrorException.
     try {
       // reset status and execute task
       status = Status.RUNNING;
@@ -82,6 +81,9 @@ public abstract class AbstractWorkflowStep implements WorkflowStep {
       // not null.
       status = Status.CANCELED;
       exception = new ErrorException(e.getMessage());
+    } catch (RuntimeException e) {
+      status = Status.ERROR;
+      exception = new ErrorException(e.toString(), e);
     }
   }
 

@@ -120,8 +120,8 @@ public class CustomizationWorkflowStep extends AbstractWorkflowStep {
       // lineNumber, so it reads count - 1 data rows.
       while ((count == 0 || lineNumber < startingLineNumber + count) && (normalizationValues = reader.readNext()) != null) {
 
-        // check for an interrupt signal on each line
-        if (Thread.interrupted()) {
+        // check for an interrupt signal or a cancel on each line
+        if (Thread.interrupted() || isCanceled) {
           // Thread.interrupted clears the flag. run then records the step as CANCELED.
           throw new InterruptedException(String.format("Thread %1$d terminiated on interrupt signal.", threadNumber));
         }

@@ -141,7 +141,7 @@ public class NormalizationWorkflowStep extends AbstractWorkflowStep {
 			while ((count == 0 || lineNumber < startingLineNumber + count) && (sourceValues = reader.readNext()) != null) {
 
 				// check for interrupt
-				if (Thread.interrupted()) {
+				if (Thread.interrupted() || isCanceled) {
 					// Thread.interrupted also clears the flag. The finally block still closes both
 					// files.
 					throw new InterruptedException("Thread terminated on interrupt signal.");

@@ -165,7 +165,7 @@ public class ObfuscationWorkflowStep extends AbstractWorkflowStep {
 			while ((count == 0 || lineNumber < startingLineNumber + count) && (inputValues = reader.readNext()) != null) {
 
 				// check for interrupt
-				if (Thread.interrupted()) {
+				if (Thread.interrupted() || isCanceled) {
 					// Thread.interrupted also clears the flag. The finally block still closes both
 					// files.
 					throw new InterruptedException("Thread terminated on interrupt signal.");

@@ -207,6 +207,10 @@ public class ValidationWorkflowStep extends AbstractWorkflowStep {
                 // configured source variables must be lowercase to match. With duplicate names,
                 // the last index wins.
                 String[] fields = reader.readNext();
+                // An empty file has no header, so every variable is reported missing.
+                if (fields == null) {
+                    fields = new String[0];
+                }
                 HashMap<String, Integer> fieldIndexes = new HashMap<String, Integer>();
 
                 // Make note of the field indexes.
@@ -239,7 +243,7 @@ public class ValidationWorkflowStep extends AbstractWorkflowStep {
         		while ((fields = reader.readNext()) != null) {
         			// Thread.interrupted() clears the flag and turns it into an
         			// InterruptedException, so a cancelled run stops between records.
-        			if (Thread.interrupted()) {
+        			if (Thread.interrupted() || isCanceled) {
         				throw new InterruptedException("Thread terminated on interrupt signal.");
         			}
         			// Counts data rows only, excluding the header.
