@@ -198,8 +198,8 @@ public class WorkflowManager {
 		};
 		
 		ExecutorService executor = Executors.newSingleThreadExecutor();
-		this.workerThreadStatus = executor.submit(task);
-		executor.shutdown();	
+		this.workerThreadStatus = executor.submit(task);	
+		executor.shutdown();
 	}
 	
 	public void cancel(String uuid)
