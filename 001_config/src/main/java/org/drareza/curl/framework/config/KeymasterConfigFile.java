@@ -128,8 +128,6 @@ public class KeymasterConfigFile {
 	**/
 	public void marshal(OutputStream outputStream) throws ErrorException 
 	{
-		String config=null;
-		
 		try
 		{
 			ObjectMapper mapper = new ObjectMapper();

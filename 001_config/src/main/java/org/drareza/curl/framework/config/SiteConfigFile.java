@@ -112,7 +112,6 @@ public class SiteConfigFile {
      * changes both the written JSON and the hash. The caller's stream is closed afterwards.
      */
     public void marshal(OutputStream outputStream) throws ErrorException {
-        String config = null;
         try {
             ObjectMapper mapper = new ObjectMapper();
            

@@ -59,10 +59,10 @@ public class SiteConfig {
     }
     
     /**
-     * @param value the uuid to set
+     * @param uuid the uuid to set
      */
-    public void setUuid(String value) {
-        this.uuid = value;
+    public void setUuid(String uuid) {
+        this.uuid = uuid;
     }
     
     
