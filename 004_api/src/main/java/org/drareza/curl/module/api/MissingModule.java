@@ -12,10 +12,10 @@ public interface MissingModule extends Module {
     /**
      * Process the original data
      *
-     * @param originalData The original list of double values
-     * @param ignored A second list of double values
+     * @param distances The distances of the variables
+     * @param weights The weights of the variables
      * @throws ErrorException If an error occured
      * @throws WarningException If a warning occurred
      */
-    void process(final double[] originalData, final double[] ignored) throws ErrorException, WarningException;
+    void process(final double[] distances, final double[] weights) throws ErrorException, WarningException;
 }

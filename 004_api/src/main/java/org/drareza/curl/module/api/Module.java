@@ -12,8 +12,8 @@ public interface Module {
 
     /**
      * Initialize the module
-     * @param concerns The module properties
+     * @param properties The module properties
      * @throws ErrorException If an error occured
      */
-    void init(HashMap<String, Object> concerns) throws ErrorException;
+    void init(HashMap<String, Object> properties) throws ErrorException;
 }
