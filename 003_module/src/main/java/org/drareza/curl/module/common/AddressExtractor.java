@@ -140,7 +140,7 @@ public class AddressExtractor extends AbstractModule implements SingleValueModul
                 i++;
                 // A token with 200 or more leading digits raises ErrorException instead of looping
                 // further.
-                if (i >= ParameterValues.LowTHRESHOULD){
+                if (i >= ParameterValues.LowTHRESHOLD){
                 	throw new ErrorException("The loop hits the threshold of iteration");
                 }
             }
@@ -155,7 +155,7 @@ public class AddressExtractor extends AbstractModule implements SingleValueModul
                 while (parts.size() > 0 && !parts.get(0).matches("\\d+")) {
                     i++;
                     parts.remove(0);
-                    if (i >= ParameterValues.LowTHRESHOULD){
+                    if (i >= ParameterValues.LowTHRESHOLD){
                     	throw new ErrorException("The loop hits the threshold of iteration");
                     }
                 }

@@ -43,7 +43,7 @@ public class AddressHelper {
 					i++;
 					// Scanning 4000 entries raises ErrorException, which the catch below wraps
 					// again.
-					if (i >= ParameterValues.HighTHRESHOULD){
+					if (i >= ParameterValues.HighTHRESHOLD){
 	                	throw new ErrorException("The loop hits the threshold of iteration");
 	                }
 			    }

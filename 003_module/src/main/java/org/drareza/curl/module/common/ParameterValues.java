@@ -9,13 +9,13 @@ public class ParameterValues {
 	/**
 	 * This is the threshold for while and for loop repetitions.
 	 * better to use normal values for common words that are frequently use.
-	 * see LowTHRESHOULD for these values.
+	 * see LowTHRESHOLD for these values.
 	 */
-	public static int LowTHRESHOULD = 200; //a low threshold which is used for normal processing
+	public static int LowTHRESHOLD = 200; //a low threshold which is used for normal processing
 	/**
 	 * Caps the state-name scan in AddressHelper. The low value caps the loops in AddressExtractor.
 	 */
-	public static int HighTHRESHOULD = 4000; //a high threshold which is used for less frequently loops
+	public static int HighTHRESHOLD = 4000; //a high threshold which is used for less frequently loops
 	/**
 	 * A standard values that are suppose to be used in most parts of the code
 	 * for splitting values in cases of problems, changing the string value of the splitter

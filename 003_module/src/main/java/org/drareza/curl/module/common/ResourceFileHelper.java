@@ -34,9 +34,9 @@ public class ResourceFileHelper
                 else if (values.length == 1)
                     map.put(values[0].toUpperCase().trim(), "");
                 i+=1;
-                // Reaching ParameterValues.HighTHRESHOULD lines aborts the whole load rather than
+                // Reaching ParameterValues.HighTHRESHOLD lines aborts the whole load rather than
                 // returning a partial map.
-                if (i>=ParameterValues.HighTHRESHOULD)
+                if (i>=ParameterValues.HighTHRESHOLD)
                     throw new ErrorException("The loop hits the threshold of iteration");
             }
         }
@@ -83,7 +83,7 @@ public class ResourceFileHelper
             {
                 list.add(line);
                 i+=1;
-                if (i>=ParameterValues.HighTHRESHOULD)
+                if (i>=ParameterValues.HighTHRESHOLD)
                     throw new ErrorException("The loop hits the threshold of iteration");
             }
         }

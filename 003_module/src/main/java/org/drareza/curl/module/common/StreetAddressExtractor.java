@@ -61,7 +61,7 @@ public class StreetAddressExtractor extends AbstractModule implements SingleValu
         int i=0;
         int j=0;
         // The index restarts at 0 after each removal, and j caps the total passes at
-        // LowTHRESHOULD.
+        // LowTHRESHOLD.
         while (i < parts.size() )
         {
             String item=parts.get(i);
@@ -72,7 +72,7 @@ public class StreetAddressExtractor extends AbstractModule implements SingleValu
             else
                 i += 1;
             j+=1;
-            if (j >= ParameterValues.LowTHRESHOULD)
+            if (j >= ParameterValues.LowTHRESHOLD)
                 throw new ErrorException("The loop hits the threshold of iteration");
         }
         // Results are reset only here, so every entry point must call this first.
@@ -104,7 +104,7 @@ public class StreetAddressExtractor extends AbstractModule implements SingleValu
                 this.foundStreetNumber = true;
                 parts.set(0, currentItem);
                 i += 1;
-                if (i >= ParameterValues.LowTHRESHOULD)
+                if (i >= ParameterValues.LowTHRESHOLD)
                     throw new ErrorException("The loop hits the threshold of iteration");
             }
         }
@@ -120,7 +120,7 @@ public class StreetAddressExtractor extends AbstractModule implements SingleValu
                 while (parts.size() > 0 && !(parts.get(0).matches("\\d+"))) {
                     parts.remove(0);
                     i += 1;
-                    if (i >= ParameterValues.LowTHRESHOULD)
+                    if (i >= ParameterValues.LowTHRESHOLD)
                         throw new ErrorException("The loop hits the threshold of iteration");
                 }
                 if (parts.size() > 0) {

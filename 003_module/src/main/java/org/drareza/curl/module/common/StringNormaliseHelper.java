@@ -7,7 +7,7 @@ public class StringNormaliseHelper {
      * Upper-cases the input, then replaces every occurrence of each character that is a key in the
      * resource map. Loaded keys are upper-cased, and the file is re-read on every call.
      */
-    public static String ReplcaSpecialChar(String input) throws Exception {
+    public static String ReplaceSpecialChar(String input) throws Exception {
         try {
 
             String value = input.toUpperCase();

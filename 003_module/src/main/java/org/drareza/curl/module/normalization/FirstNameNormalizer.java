@@ -54,7 +54,7 @@ public class FirstNameNormalizer extends AbstractModule implements SingleValueMo
 			
 			if (this.rpSpanishChar) {
 				//Replace Spanish characters
-				inFirstName = StringNormaliseHelper.ReplcaSpecialChar(inFirstName);
+				inFirstName = StringNormaliseHelper.ReplaceSpecialChar(inFirstName);
 			}
 	
 			for (String prefix : NameHelper.prefixes()) {

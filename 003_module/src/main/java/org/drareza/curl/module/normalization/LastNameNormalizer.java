@@ -50,7 +50,7 @@ public class LastNameNormalizer extends AbstractModule implements SingleValueMod
 			inLastName = inLastName.toUpperCase();
 			if (this.rpSpanishChar) {
 				//Replace Spanish characters
-				inLastName = StringNormaliseHelper.ReplcaSpecialChar(inLastName);
+				inLastName = StringNormaliseHelper.ReplaceSpecialChar(inLastName);
 			}
 			
 			for (String prefix : NameHelper.prefixes()) {
@@ -84,9 +84,9 @@ public class LastNameNormalizer extends AbstractModule implements SingleValueMod
 			while(!StringUtils.isBlank(inLastName) && inLastName.charAt(0)=='-') {
 				inLastName = inLastName.substring(1);
 				i=i+1;
-				// At most ParameterValues.LowTHRESHOULD dashes are removed. Reaching that count
+				// At most ParameterValues.LowTHRESHOLD dashes are removed. Reaching that count
 				// throws ErrorException, which the catch below turns into a WarningException.
-				if(i>=ParameterValues.LowTHRESHOULD) {
+				if(i>=ParameterValues.LowTHRESHOLD) {
 					throw(new ErrorException("The loop hits the threshold of iteration"));
 				}
 			}

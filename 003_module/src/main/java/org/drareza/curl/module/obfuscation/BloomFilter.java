@@ -118,13 +118,13 @@ public class BloomFilter extends AbstractModule {
    * Initializes the bloom filter with required parameters.
    * 
    * @param bitSetSize                Size of the bloom filter in bits.
-   * @param expectedNumberOElements   Expected number of elements to be added to the bloom filter.
+   * @param expectedNumberOfElements  Expected number of elements to be added to the bloom filter.
    */
-  protected void initBloomFilter(int bitSetSize, int expectedNumberOElements) {
+  protected void initBloomFilter(int bitSetSize, int expectedNumberOfElements) {
     // c is bits per element and k = round(c·ln 2); 1000 bits for 100 elements gives c = 10, k =
     // round(6.93) = 7. The element count must be non-zero.
-    initBloomFilter((double) bitSetSize / (double) expectedNumberOElements, expectedNumberOElements,
-        (int) Math.round(((double) bitSetSize / (double) expectedNumberOElements) * Math.log(2.0)));
+    initBloomFilter((double) bitSetSize / (double) expectedNumberOfElements, expectedNumberOfElements,
+        (int) Math.round(((double) bitSetSize / (double) expectedNumberOfElements) * Math.log(2.0)));
   }
 
   protected void initBloomFilter(double c, int n, int k) {

@@ -14,7 +14,7 @@ public class HMACObfuscator extends AbstractModule implements SingleValueModule 
   private String HMACkey = null;
   private String HMAC_ALGORITHM = "";
   byte[] keyBytes = null;
-  HMACCore myHMACObfuscator  = null;
+  HMACCore myHMACCore  = null;
 
   protected Base64.Encoder encoder;
   
@@ -29,7 +29,7 @@ public class HMACObfuscator extends AbstractModule implements SingleValueModule 
     keyBytes = salts[keyIndex-1];
     
     HMAC_ALGORITHM = (String) properties.getOrDefault("algorithm", "HmacSHA256");
-    myHMACObfuscator = new HMACCore(HMAC_ALGORITHM);
+    myHMACCore = new HMACCore(HMAC_ALGORITHM);
     encoder = Base64.getEncoder();
   }
 
@@ -39,7 +39,7 @@ public class HMACObfuscator extends AbstractModule implements SingleValueModule 
     // Blank input returns an empty string without hashing.
     if (StringUtils.isBlank(data)) return "";
     // Base64 of the raw tag; HmacSHA256 gives 32 bytes, encoded as 44 characters.
-    String output = encoder.encodeToString(myHMACObfuscator.hash(keyBytes, data));
+    String output = encoder.encodeToString(myHMACCore.hash(keyBytes, data));
     return output;
     
   }
