@@ -50,8 +50,7 @@ public class NameHelper {
 	public static ArrayList<String> prefixes() throws ErrorException{
 		try {
 			// Returns the list form of the same file that containsPrefixes reads as a map.
-			ArrayList<String> list = ResourceFileHelper.getArrayFileValues(NameHelper.class, "/namePrefixes.txt");
-			return list;
+			return ResourceFileHelper.getArrayFileValues(NameHelper.class, "/namePrefixes.txt");
 	    } catch (ErrorException e) {
 			throw new ErrorException(String.format("Error getting prefixes list"),e);
 		} 
@@ -81,8 +80,7 @@ public class NameHelper {
 	 */
 	public static ArrayList<String> suffixes() throws ErrorException{
 		try {
-			ArrayList<String> list = ResourceFileHelper.getArrayFileValues(NameHelper.class, "/nameSuffixes.txt");
-			return list;
+			return ResourceFileHelper.getArrayFileValues(NameHelper.class, "/nameSuffixes.txt");
 	    } catch (ErrorException e) {
 			throw new ErrorException(String.format("Error getting suffixes list"),e);
 		} 

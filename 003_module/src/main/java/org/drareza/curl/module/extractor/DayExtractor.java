@@ -22,9 +22,8 @@ public class DayExtractor extends DateExtractor {
 				return res;
 			} else {
 				super.process(inDate);
-				String mnt = super.getDay();
 				// Pads to two digits, so "7" becomes "07". Longer values pass through unchanged.
-				return (StringUtils.leftPad(mnt, 2, "0"));
+				return (StringUtils.leftPad(super.getDay(), 2, "0"));
 			}
 		} catch (Exception e) {
 			throw new WarningException(String.format("Cannot extract Day"), e);

@@ -47,9 +47,7 @@ public class FirstNameExtractor extends AbstractModule implements
 				multipleValues = true;
 				return res;
 			} else {
-				NameExtractor nameextractor;
-				nameextractor = new NameExtractor(inFullName);
-				inFullName = nameextractor.getFirstName();
+				inFullName = new NameExtractor(inFullName).getFirstName();
 				// With rmCommon on, a first name found in the common list is blanked to an empty
 				// string.
 				if (rmCommon

@@ -45,9 +45,7 @@ public class LastNameExtractor extends AbstractModule implements SingleValueModu
 				multipleValues = true;
 				return res;
 			} else {
-				NameExtractor nameextractor;
-				nameextractor = new NameExtractor(inFullName);
-				inFullName = nameextractor.getLastName();
+				inFullName = new NameExtractor(inFullName).getLastName();
 				// With rmCommon on, a last name found in the common list is blanked to an empty
 				// string.
 				if (rmCommon

@@ -22,9 +22,8 @@ public class MonthExtractor extends DateExtractor {
 				return res;
 			} else {
 				super.process(inMonth);
-				String mnt = super.getMonth();
 				// Pads to two digits, so "3" becomes "03". Longer values pass through unchanged.
-				return (StringUtils.leftPad(mnt, 2, "0"));
+				return (StringUtils.leftPad(super.getMonth(), 2, "0"));
 			}
 		} catch (Exception e) {
 			throw new WarningException(String.format("Cannot extract Month"), e);

@@ -37,10 +37,8 @@ public class PrefixExtractor extends AbstractModule implements SingleValueModule
 				multipleValues = true;
 				return res;
 			} else {
-				NameExtractor nameextractor;
-				nameextractor = new NameExtractor(inFullName);
 				// Prefixes are never checked against a common-name list.
-				return nameextractor.getTitlesBefore();
+				return new NameExtractor(inFullName).getTitlesBefore();
 			}
 		} catch (Exception e) {
 			throw new WarningException(

@@ -31,10 +31,8 @@ public class SuffixExtractor extends AbstractModule implements SingleValueModule
 				return res;
 			} else {
 				// Call to NameExtractor
-				NameExtractor nameextractor;
-				nameextractor = new NameExtractor(inFullName);
 				// Suffixes are returned as parsed, with no common-name check.
-				return nameextractor.getTitlesAfter();
+				return new NameExtractor(inFullName).getTitlesAfter();
 			}
 		} catch (Exception e) {
 			throw new WarningException(

@@ -1,7 +1,6 @@
 package org.drareza.curl.module.keygeneration;
 
 import java.security.SecureRandom;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Random;
 
@@ -35,7 +34,6 @@ public class SaltGenerator extends AbstractModule implements KeyGenerationModule
 
 		byte[][] salt = new byte [saltCount][saltLength];
 		Random randomno = new SecureRandom();
-		Base64.getEncoder();
 		for(int i=0;i<saltCount;i++) {
 		randomno.nextBytes(salt[i]);
 		}

@@ -3,7 +3,6 @@ package org.drareza.curl.module.keygeneration;
 import java.util.HashMap;
 
 import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
 
 import org.apache.log4j.Logger;
 import org.drareza.curl.module.api.AbstractModule;
@@ -39,9 +38,7 @@ public class SecretKeyGenerator extends AbstractModule implements KeyGenerationM
 		KeyGenerator keyGen = KeyGenerator.getInstance(function);
 		byte[][] secKeys = new byte [keyCount][];
 		for(int i=0; i<keyCount; i++) {
-			SecretKey tempKey;
-			tempKey = keyGen.generateKey();
-			secKeys[i] = tempKey.getEncoded();
+			secKeys[i] = keyGen.generateKey().getEncoded();
 		}
 		
 		return secKeys;

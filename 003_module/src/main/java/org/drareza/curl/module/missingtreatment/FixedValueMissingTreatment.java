@@ -1,6 +1,5 @@
 package org.drareza.curl.module.missingtreatment;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.drareza.curl.module.api.AbstractModule;
@@ -23,8 +22,6 @@ public class FixedValueMissingTreatment extends AbstractModule implements Missin
 	@Override
 	public void process(double[] distances, double[] weights) throws ErrorException, WarningException {
 
-		ArrayList<Double> newWeights = new ArrayList<Double>();
-		
 		for (int i=0;i<distances.length;i++) { 
 		    if (distances[i] < 0){
            	         // Replace missing value by the fixed distance

@@ -27,8 +27,6 @@ public class WeightRedistributionMissingDataTreatment extends AbstractModule imp
 	public void process(double[] distances, double[] weights) throws ErrorException, WarningException {
 		int intLen = 0;
 		double dblTempTotalWeights = 0.0;
-          	ArrayList<Double> myDistances = new ArrayList<Double>();
-          	ArrayList<Double> newWeights = new ArrayList<Double>();
           	ArrayList<Integer> currentMissingFields = new ArrayList<Integer>();
 		intLen = distances.length;
 

@@ -55,7 +55,7 @@ public class BloomFilter extends AbstractModule {
     bitSetSize = (int) properties.get("bitSetSize");
     numberOfKeys = (int) properties.get("numberOfKeys");
     expectedNumberOfElements = (int) properties.get("expectedNumberOfElements");
-    keyBytes = (byte[][]) ((byte[][]) properties.get("salts"));
+    keyBytes = (byte[][]) properties.get("salts");
 
     HMAC_ALGORITHM = (String) properties.getOrDefault("algorithm", "HmacSHA256");
     myHMACCore = new HMACCore(HMAC_ALGORITHM);

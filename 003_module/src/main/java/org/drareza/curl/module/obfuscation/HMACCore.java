@@ -24,9 +24,7 @@ public class HMACCore {
       Mac hmac = Mac.getInstance(this.HMAC_ALGORITHM);
       hmac.init(signingKey);
 
-      byte[] Hmac_tag = hmac.doFinal(data.getBytes());
-
-      return Hmac_tag;
+      return hmac.doFinal(data.getBytes());
     } catch (Exception e) {
       throw new WarningException("Error generating HMAC.", e);
     }

@@ -21,7 +21,7 @@ public class HMACObfuscator extends AbstractModule implements SingleValueModule 
   public void init(HashMap<String, Object> properties) throws ErrorException {
     super.init(properties);
     valueForNull = (String) properties.getOrDefault("valueForNull",null);
-    byte[][] salts = (byte[][])((byte[][]) properties.get("salts"));
+    byte[][] salts = (byte[][]) properties.get("salts");
     // saltIndex is 1-based
     int keyIndex = (int) properties.get("saltIndex");
     // A saltIndex of 0 or past the array end throws ArrayIndexOutOfBoundsException here, not
@@ -39,8 +39,7 @@ public class HMACObfuscator extends AbstractModule implements SingleValueModule 
     // Blank input returns an empty string without hashing.
     if (StringUtils.isBlank(data)) return "";
     // Base64 of the raw tag; HmacSHA256 gives 32 bytes, encoded as 44 characters.
-    String output = encoder.encodeToString(myHMACCore.hash(keyBytes, data));
-    return output;
+    return encoder.encodeToString(myHMACCore.hash(keyBytes, data));
     
   }
 }

@@ -11,13 +11,10 @@ public class DataRow {
 	public void addCell(Object object, int i) {
 		// Every cell is created with 0 as its first argument; only the value comes from the
 		// caller.
-		DataCell dc = new DataCell(0, object);
-		this.dataCells[i] = dc;
+		this.dataCells[i] = new DataCell(0, object);
 	}
 
 	public DataCell getData(int k) {
-		DataCell result = null;
-
 		try {
 			// An index past the end gives null instead of throwing; a negative index is caught
 			// below and also gives null.

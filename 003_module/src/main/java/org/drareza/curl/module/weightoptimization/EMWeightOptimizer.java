@@ -60,7 +60,7 @@ public class EMWeightOptimizer extends AbstractModule implements MultiDoubleValu
 
 		this.minNumRecords = (int) properties.getOrDefault("minNumRecords", 10);
 		// The distanceEstimator property is required, because the loop below reads its length.
-		this.distancesEstimator = (DistanceModule[]) (DistanceModule[]) properties.getOrDefault("distanceEstimator",
+		this.distancesEstimator = (DistanceModule[]) properties.getOrDefault("distanceEstimator",
 				null);
 		log.info("Distance estimators - INIT: ");
 		for (int i = 0; i < distancesEstimator.length; i++) {
