@@ -8,7 +8,6 @@ import org.drareza.curl.honestbroker.model.StepRepository;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.ApplicationArguments;
 import org.springframework.boot.ApplicationRunner;
-import org.springframework.boot.ExitCodeGenerator;
 import org.springframework.boot.SpringApplication;
 import org.springframework.context.ApplicationContext;
 import org.springframework.stereotype.Component;
@@ -177,7 +176,7 @@ public class InitializeDatabase implements ApplicationRunner {
           log.warn(String.format(
               "Application shutting down after initialization because %1$s argument was specified on the command line.",
               arg));
-          SpringApplication.exit(applicationContext, new ExitCodeGenerator[] { () -> 0 });
+          SpringApplication.exit(applicationContext, () -> 0);
         }
       }
     }

@@ -13,10 +13,8 @@ public class ModuleFactory {
    */
   public static Object getModule(String className)
       throws ErrorException {
-    Object module = null;
     try {
-      module = Class.forName(className).newInstance();
-      return module;
+      return Class.forName(className).newInstance();
     } catch (InstantiationException e) {
       log.error(String.format("Error loading module %1$s", className), e );
       throw new ErrorException(String.format("Error loading module %1$s", className), e);

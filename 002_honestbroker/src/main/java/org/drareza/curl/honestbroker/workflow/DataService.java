@@ -180,8 +180,7 @@ public class DataService {
         StringBuilder sql = new StringBuilder();
         sql.append("SELECT num_recs FROM ").append(getJobSchemaName(job)).append(".method_").append(methodIndex).append("_count");
         // Expects exactly one row. Zero or several rows make queryForObject throw.
-        int count = template.queryForObject(sql.toString(), Integer.class);
-        return count;
+        return template.queryForObject(sql.toString(), Integer.class);
     }
 
     public void queryMethodBlockingView(JobConfig job, int methodIndex, RowCallbackHandler callbackHandler, int firstId, int lastId) {

@@ -36,7 +36,7 @@ public class FilesController {
 	}
 	
 	@RequestMapping(value = "/sources/{uuid}", method = RequestMethod.POST)
-	public ResponseEntity<FileStatus> postJob(@PathVariable("uuid") String uuid, HttpServletRequest request) throws IOException, ErrorException {
+	public ResponseEntity<FileStatus> postSource(@PathVariable("uuid") String uuid, HttpServletRequest request) throws IOException, ErrorException {
         return new ResponseEntity<>(filesService.postSource(uuid, request), HttpStatus.OK);
     }
 	

@@ -17,7 +17,6 @@ public class WorkflowDistanceModule extends WorkflowModule {
 	 * ErrorException. Warnings from the module reach the caller unchanged.
 	 */
 	public double process(Object leftValue, Object rightValue) throws ErrorException, WarningException {
-		String value = null;
 		try {
 			Object module = this.getModule();
 			if (module instanceof DistanceModule) {

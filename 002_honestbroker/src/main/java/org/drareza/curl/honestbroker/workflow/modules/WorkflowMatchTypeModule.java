@@ -18,7 +18,6 @@ public class WorkflowMatchTypeModule extends WorkflowModule {
 	 * raises ErrorException, and warnings propagate unchanged to the caller.
 	 */
 	public MatchType process(double score) throws ErrorException, WarningException {
-		String value = null;
 		try {
 			Object module = this.getModule();
 			if (module instanceof MatchTypeModule) {

@@ -65,7 +65,7 @@ public class LoadSiteDataWorkflowStep extends AbstractWorkflowStep {
 		}
 		
 		// create CSV parser
-		CSVParser parser = new CSVParserBuilder().withSeparator('\t').withQuoteChar('"').withEscapeChar('\\').build();
+		CSVParser parser = new CSVParserBuilder().withSeparator(INTERMEDIATE_SEPARATOR).withQuoteChar(INTERMEDIATE_QUOTE_CHAR).withEscapeChar(INTERMEDIATE_ESCAPE_CHAR).build();
 		// create reader
 		CSVReader reader = null;
 		// list of batch insert args

@@ -98,7 +98,7 @@ public class ValidationWorkflowStep extends AbstractWorkflowStep {
 		try {
 			// The expiration must be yyyy-MM-dd and parses to midnight at the start of that day. A
 			// job therefore fails validation from the start of its expiration day.
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+			SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
 			Date expirationDate = sdf.parse(config.getJob().getExpiration());
 			
 			// check whether job has expired
@@ -130,7 +130,7 @@ public class ValidationWorkflowStep extends AbstractWorkflowStep {
 			return true;
 		}
 
-		CSVParser parser = new CSVParserBuilder().withSeparator('\t').withQuoteChar('"').withEscapeChar('\\').build();
+		CSVParser parser = new CSVParserBuilder().withSeparator(INTERMEDIATE_SEPARATOR).withQuoteChar(INTERMEDIATE_QUOTE_CHAR).withEscapeChar(INTERMEDIATE_ESCAPE_CHAR).build();
 		CSVReader reader = null;
 
 		try {
@@ -201,7 +201,7 @@ public class ValidationWorkflowStep extends AbstractWorkflowStep {
 			addModuleClassName(method.getMatchScoreModule(), classNames);
 			addModuleClassName(method.getMatchTypeModule(), classNames);
 			addModuleClassName(method.getMissingTreatmentModule(), classNames);
-			// add LinkageModule config from all variables
+			// add distance module config from all variables
 			for (VariableConfig variable : method.getPrimaryVariables()) {
 				addModuleClassName(variable.getModule(), classNames);
 			}

@@ -15,7 +15,7 @@ public interface WorkflowStep extends Runnable {
 	// the quote char
 	public static final char INTERMEDIATE_QUOTE_CHAR = '\"';
 	// the escape char
-	public static final char INTERMEDIATE_ESCAPTE_CHAR = '\\';
+	public static final char INTERMEDIATE_ESCAPE_CHAR = '\\';
 	// the used date format
 	public static final String DATE_FORMAT = "yyyy-MM-dd";
 	
