@@ -80,9 +80,9 @@ public class EncoderDecoder {
 			
 			// The mask stops a negative byte such as 0x80 (-128) from sign-extending into the high
 			// bits.
-			s |= ((short)byteArray[i*2] & 0x00ff);
+			s |= (byteArray[i*2] & 0x00ff);
 			s <<= 8;
-			s |= ((short)byteArray[i*2+1] & 0x00ff);
+			s |= (byteArray[i*2+1] & 0x00ff);
 
 			shortArray[i] = s;
 		}

@@ -6,10 +6,10 @@ import org.drareza.curl.site.model.Property;
 import org.drareza.curl.site.model.PropertyRepository;
 import org.drareza.curl.site.model.Step;
 import org.drareza.curl.site.model.StepRepository;
+import org.drareza.curl.site.workflow.WorkflowManager;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.ApplicationArguments;
 import org.springframework.boot.ApplicationRunner;
-import org.springframework.boot.ExitCodeGenerator;
 import org.springframework.boot.SpringApplication;
 import org.springframework.context.ApplicationContext;
 import org.springframework.stereotype.Component;
@@ -124,50 +124,50 @@ public class InitializeDatabase implements ApplicationRunner {
 
 			Property property = new Property();
 			property.setPropertyName("numberOfThreads");
-			property.setPropertyValue(Integer.toString(1));
+			property.setPropertyValue(Integer.toString(WorkflowManager.DEFAULT_NUMBER_OF_THREADS));
 			property = propertyRepository.save(property);
 			log.info(String.format("saved property %1$s with ID %2$d", property.getPropertyName(), property.getId()));
 
 			property = new Property();
 			property.setPropertyName("sourceFieldDelimiter");
-			property.setPropertyValue(StringEscapeUtils.escapeJava(Character.toString('|')));
+			property.setPropertyValue(StringEscapeUtils.escapeJava(Character.toString(WorkflowManager.DEFAULT_SOURCE_FIELD_DELIMITER)));
 			property = propertyRepository.save(property);
 			log.info(String.format("saved property %1$s with ID %2$d", property.getPropertyName(), property.getId()));
 
 			property = new Property();
 			property.setPropertyName("sourceQuoteCharacter");
-			property.setPropertyValue(StringEscapeUtils.escapeJava(Character.toString('\0')));
+			property.setPropertyValue(StringEscapeUtils.escapeJava(Character.toString(WorkflowManager.DEFAULT_SOURCE_QUOTE_CHARACTER)));
 			property = propertyRepository.save(property);
 			log.info(String.format("saved property %1$s with ID %2$d", property.getPropertyName(), property.getId()));
 
 			property = new Property();
 			property.setPropertyName("sourceEscapeCharacter");
-			property.setPropertyValue(StringEscapeUtils.escapeJava(Character.toString('\0')));
+			property.setPropertyValue(StringEscapeUtils.escapeJava(Character.toString(WorkflowManager.DEFAULT_SOURCE_ESCAPE_CHARACTER)));
 			property = propertyRepository.save(property);
 			log.info(String.format("saved property %1$s with ID %2$d", property.getPropertyName(), property.getId()));
 
 			property = new Property();
 			property.setPropertyName("sourceIgnoreQuotations");
-			property.setPropertyValue(Boolean.toString(true));
+			property.setPropertyValue(Boolean.toString(WorkflowManager.DEFAULT_SOURCE_IGNORE_QUOTATIONS));
 			property = propertyRepository.save(property);
 			log.info(String.format("saved property %1$s with ID %2$d", property.getPropertyName(), property.getId()));
 
 			property = new Property();
 			property.setPropertyName("sourceMultilineLimit");
-			property.setPropertyValue(Integer.toString(1));
+			property.setPropertyValue(Integer.toString(WorkflowManager.DEFAULT_SOURCE_MULTILINE_LIMIT));
 			property = propertyRepository.save(property);
 			log.info(String.format("saved property %1$s with ID %2$d", property.getPropertyName(), property.getId()));
 
 			property = new Property();
 			property.setPropertyName("maxWarningsDisplayedPerThread");
 			// Numeric values are stored as decimal strings, e.g. "10" and "60".
-			property.setPropertyValue(Long.toString(10));
+			property.setPropertyValue(Long.toString(WorkflowManager.DEFAULT_MAX_WARNINGS_DISPLAYED_PER_THREAD));
 			property = propertyRepository.save(property);
 			log.info(String.format("saved property %1$s with ID %2$d", property.getPropertyName(), property.getId()));
 
 			property = new Property();
 			property.setPropertyName("threadTimeoutInMinutes");
-			property.setPropertyValue(Long.toString(60));
+			property.setPropertyValue(Long.toString(WorkflowManager.DEFAULT_THREAD_TIMEOUT_IN_MINUTES));
 			property = propertyRepository.save(property);
 			log.info(String.format("saved property %1$s with ID %2$d", property.getPropertyName(), property.getId()));
 	

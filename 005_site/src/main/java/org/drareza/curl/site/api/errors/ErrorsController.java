@@ -26,7 +26,7 @@ public class ErrorsController {
     private ErrorsService errorsService;
     
     @RequestMapping(value = "/{uuid}/{name}", method = RequestMethod.GET)
-    public ResponseEntity<Collection<ErrorLog>> getJob(@PathVariable("uuid") String uuid, @PathVariable("name") String name) throws IOException, ErrorException {
+    public ResponseEntity<Collection<ErrorLog>> get(@PathVariable("uuid") String uuid, @PathVariable("name") String name) throws IOException, ErrorException {
         return new ResponseEntity<>(errorsService.get(uuid, name), HttpStatus.OK); 
     }
     

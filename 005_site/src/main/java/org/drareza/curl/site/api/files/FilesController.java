@@ -74,7 +74,7 @@ public class FilesController {
     @ResponseBody
     public FileSystemResource getOutput(@PathVariable("uuid") String uuid, HttpServletResponse response) throws ErrorException, IOException {
         File file = filesService.getOutputFile(uuid);
-        SiteConfigFile config = filesService.getConifg(uuid);
+        SiteConfigFile config = filesService.getConfig(uuid);
 	response.setContentType("text/plain");
         response.setHeader("Content-Disposition", String.format("attachment; filename=%1$s.%2$d.data.txt", config.getSite().getUuid(), config.getJob().getVersion()));
 	return new FileSystemResource(file);

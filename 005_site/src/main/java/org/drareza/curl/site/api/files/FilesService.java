@@ -348,10 +348,9 @@ public class FilesService {
 	return lines;
     }
     
-    public SiteConfigFile getConifg(String jobUuid) throws IOException, ErrorException {
+    public SiteConfigFile getConfig(String jobUuid) throws IOException, ErrorException {
 	File configFile = ApplicationProperties.getSiteConfigFile(jobUuid);
         ObjectMapper mapper = new ObjectMapper();
-        SiteConfigFile config = mapper.readValue(configFile, SiteConfigFile.class);
-        return config;
+        return mapper.readValue(configFile, SiteConfigFile.class);
     }
 }

@@ -76,7 +76,7 @@ public class CustomizationWorkflowStep extends AbstractWorkflowStep {
 
     // Tab separator, double quote and backslash escape, the same settings the writer below uses.
     CSVParser parser =
-        new CSVParserBuilder().withSeparator('\t').withQuoteChar('"').withEscapeChar('\\').build();
+        new CSVParserBuilder().withSeparator(INTERMEDIATE_SEPARATOR).withQuoteChar(INTERMEDIATE_QUOTE_CHAR).withEscapeChar(INTERMEDIATE_ESCAPE_CHAR).build();
 
     CSVReader reader = null;
     CSVWriter writer = null;
@@ -94,7 +94,7 @@ public class CustomizationWorkflowStep extends AbstractWorkflowStep {
       // file.
       reader = new CSVReaderBuilder(new FileReader(inputFile)).withCSVParser(parser).withSkipLines(lineNumber).build();
 
-      writer = new CSVWriter(new FileWriter(outputFile), '\t', '"', '\\');
+      writer = new CSVWriter(new FileWriter(outputFile), INTERMEDIATE_SEPARATOR, INTERMEDIATE_QUOTE_CHAR, INTERMEDIATE_ESCAPE_CHAR);
 
       if (startingLineNumber == 0) {
         normalizationValues = reader.readNext();

@@ -119,7 +119,7 @@ public class NormalizationWorkflowStep extends AbstractWorkflowStep {
 					.withMultilineLimit(getSourceMultilineLimit())
 					.build();
 
-			writer = new CSVWriter(new FileWriter(outputFile), '\t', '"', '\\');
+			writer = new CSVWriter(new FileWriter(outputFile), INTERMEDIATE_SEPARATOR, INTERMEDIATE_QUOTE_CHAR, INTERMEDIATE_ESCAPE_CHAR);
 
 			// for appending to existing files, skip header
 			if (lineNumber == 0) {

@@ -120,9 +120,9 @@ public class ObfuscationWorkflowStep extends AbstractWorkflowStep {
 		// Fixed tab, double quote and backslash, matching the writer in NormalizationWorkflowStep
 		// and this step's own output.
 		CSVParser parser = new CSVParserBuilder()
-				.withSeparator('\t')
-				.withQuoteChar('"')
-				.withEscapeChar('\\').build();
+				.withSeparator(INTERMEDIATE_SEPARATOR)
+				.withQuoteChar(INTERMEDIATE_QUOTE_CHAR)
+				.withEscapeChar(INTERMEDIATE_ESCAPE_CHAR).build();
 
 		CSVReader reader = null;
 		CSVWriter writer = null;
@@ -139,7 +139,7 @@ public class ObfuscationWorkflowStep extends AbstractWorkflowStep {
 					.withSkipLines(lineNumber)
 					.build();
 
-			writer = new CSVWriter(new FileWriter(outputFile), '\t', '"', '\\');
+			writer = new CSVWriter(new FileWriter(outputFile), INTERMEDIATE_SEPARATOR, INTERMEDIATE_QUOTE_CHAR, INTERMEDIATE_ESCAPE_CHAR);
 
 			// for appending to existing files, skip header
 			if (lineNumber == 0) {

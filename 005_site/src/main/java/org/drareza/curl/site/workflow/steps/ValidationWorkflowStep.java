@@ -93,7 +93,7 @@ public class ValidationWorkflowStep extends AbstractWorkflowStep {
     	try {
 	        // The parsed date is midnight at the start of that day, local time. The job is
 	        // rejected from that midnight on, not at the day's end.
-	        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+	        SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
 	        Date expirationDate = sdf.parse(config.getJob().getExpiration());
 	        if (new Date().after(expirationDate)) {
 	        	String message = String.format("The expiration date of %1$s has past and this job is no longer valid.", expirationDate.toString());
@@ -238,7 +238,6 @@ public class ValidationWorkflowStep extends AbstractWorkflowStep {
                 // physical lines still counts once.
                 int lineNumber = 1;
                 int expectedFieldCount = fields.length;
-                int errorCount = 0;
                 
         		while ((fields = reader.readNext()) != null) {
         			// Thread.interrupted() clears the flag and turns it into an

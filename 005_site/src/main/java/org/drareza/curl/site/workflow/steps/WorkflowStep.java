@@ -12,7 +12,7 @@ public interface WorkflowStep extends Runnable {
      */
     public final static char INTERMEDIATE_SEPARATOR 	= '\t';
     public final static char INTERMEDIATE_QUOTE_CHAR 	= '"';
-    public final static char INTERMEDIATE_ESCAPTE_CHAR 	= '\\';
+    public final static char INTERMEDIATE_ESCAPE_CHAR 	= '\\';
     /**
      * Same pattern that the validation step uses to parse job expiration dates.
      */
