@@ -129,17 +129,15 @@ public class JobsService {
                     File honestbrokerConfigFile = ApplicationProperties.getHonestBrokerConfigFile(uuid);
                     File workflowConfigFile = ApplicationProperties.getWorkflowConfigFile(uuid);
                     // A new job gets its directory and data subdirectory; an existing job keeps
-                    // its data and only loses its two old config files.
+                    // its data and loses its old workflow config. Its old honest broker config
+                    // stays until the move below replaces it, so a listing meanwhile never reads
+                    // a missing file, takes it for an invalid one and deletes the job.
                     if (!jobDir.exists()) {
                         jobDir.mkdirs();
                         File dataDir = ApplicationProperties.getDataDirectory(uuid);
                         dataDir.mkdir();
                         log.info(String.format("Created new job directory, %1$s", jobDir.getName()));
                     } else {
-                        if (honestbrokerConfigFile.exists()) {
-                            honestbrokerConfigFile.delete();
-                            log.info(String.format("Deleted old job honestbroker configuration file, %1$s", honestbrokerConfigFile.getName()));
-                        }
                         if (workflowConfigFile.exists()) {
                             workflowConfigFile.delete();
                             log.info(String.format("Deleted old job workflow configuration file, %1$s", workflowConfigFile.getName()));
